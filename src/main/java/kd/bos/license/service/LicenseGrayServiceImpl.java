@@ -11,7 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.AppMenuInfo;
 import kd.bos.entity.AppMetadataCache;
-import kd.bos.license.LicenseServiceUtil;
+import kd.bos.license.service.util.LicenseServiceUtil;
 import kd.bos.license.api.ILicenseGrayService;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.license.api.LicenseConfigParseResult;

@@ -62,6 +62,20 @@ public class LicenseServiceUtil {
 	}
 	
 	/**
+	 * 是否开启灰度许可
+	 */
+	public static boolean isEnableGrayLicense(){
+		return isEnableSysParam("gray_license");
+	}
+	
+	/**
+	 * 是否关闭灰度许可到期提醒
+	 */
+	public static boolean isEnableTurnOffGrayNotice(){
+		return isEnableSysParam("turn_off_gray_notice");
+	}
+	
+	/**
 	 * 查询是否开启禁用用户删除许可时，删除当前许可置为【申请释放】
 	 */
 	public static boolean isEnableDeleteDisenableUserLic(){

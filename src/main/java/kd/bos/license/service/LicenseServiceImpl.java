@@ -2905,8 +2905,8 @@ public class LicenseServiceImpl implements ILicenseService {
         logger.info("用户id:" + userId + "移除分组:" + groupId);
         Set<Long> userIds = new HashSet<>(1);
         userIds.add(userId);
-        // True only when the delete returns a non-empty result.
-        return !CollectionUtils.isEmpty(UserLicGroupUtil.deleteUserGroupByGroupId(userIds, groupId, null));
+        // True only when the delete returns no error.
+        return CollectionUtils.isEmpty(UserLicGroupUtil.deleteUserGroupByGroupId(userIds, groupId, null));
     }
 
     /**

@@ -1,0 +1,6 @@
+// Stand-in for the platform: error page codes.
+package kd.bos.exception;
+
+public enum ErrorPageCode {
+    ERROR_403
+}

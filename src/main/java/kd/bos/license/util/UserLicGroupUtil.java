@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -58,7 +59,7 @@ public class UserLicGroupUtil {
      */
     public static List<LicenseError> addUserGroupsById(Set<Long> userIds, Set<Long> groupIds, Long legalPersonId,
             int licenseFrom, boolean writeLog) {
-        Map<Long, LicenseError> errors = new HashMap<>();
+        Map<Long, LicenseError> errors = new LinkedHashMap<>();
         List<LicenseAssignLog> logs = new ArrayList<>();
         if (userIds == null || userIds.isEmpty() || groupIds == null || groupIds.isEmpty()) {
             return new ArrayList<>();

@@ -9,4 +9,10 @@ public class LocaleString extends HashMap<String, String> {
     public String getLocaleValue() {
         return get(RequestContext.get().getLang().name());
     }
+
+    /** Written into a text, it gives the current language's text. */
+    @Override
+    public String toString() {
+        return getLocaleValue();
+    }
 }

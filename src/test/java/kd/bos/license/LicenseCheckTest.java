@@ -1,5 +1,6 @@
 package kd.bos.license;
 
+import static kd.bos.license.TestRows.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -99,15 +100,6 @@ class LicenseCheckTest {
         return new Date(System.currentTimeMillis() + n * DAY);
     }
 
-    private static DynamicObject save(String entity, Object id, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     private static void form(String number, String isv, String app, Object... kv) {
         List<Object> all = new ArrayList<>(List.of("number", number, "isv", isv, "bizapp", app, "modeltype", "bill"));

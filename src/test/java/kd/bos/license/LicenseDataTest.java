@@ -1,5 +1,6 @@
 package kd.bos.license;
 
+import static kd.bos.license.TestRows.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
@@ -55,15 +56,6 @@ class LicenseDataTest {
         return new Date(TODAY.getTime() + n * DAY);
     }
 
-    private static DynamicObject save(String entity, Object id, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     private static void group(long id, String number, String type, String name) {
         save("lic_group", id, "number", number, "type", type, "name", name);

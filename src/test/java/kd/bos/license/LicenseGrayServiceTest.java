@@ -1,5 +1,6 @@
 package kd.bos.license;
 
+import static kd.bos.license.TestRows.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.text.SimpleDateFormat;
@@ -55,15 +56,6 @@ class LicenseGrayServiceTest {
         SaveServiceHelper.save(new DynamicObject[]{s});
     }
 
-    private static DynamicObject save(String entity, Object id, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     private static void param(long id, String key, boolean on) {
         save("bos_appparameter", id, "appid", "83bfebc8000037ac", "viewtype", "15", "orgid", ParameterOrgUtils.getParamRootOrgId(),

@@ -1,5 +1,6 @@
 package kd.bos.license;
 
+import static kd.bos.license.TestRows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -65,17 +66,6 @@ class UserLicenseAssignTest {
         }
     }
 
-    private static DynamicObject save(String entity, Object id, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        if (id != null) {
-            o.set("id", id);
-        }
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     private static void group(long id, int total) {
         save("lic_group", id, "number", "G" + id, "type", "1");

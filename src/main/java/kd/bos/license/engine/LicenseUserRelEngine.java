@@ -3,8 +3,11 @@ package kd.bos.license.engine;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.license.util.LicenseGroupUtil;
+import kd.bos.license.util.LicenseUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -30,11 +33,17 @@ public class LicenseUserRelEngine {
         }
     }
 
-    /** Number of set bits (users holding the group) for every group asked, 0 when none. */
+    /**
+     * Number of users holding the group for every group asked, 0 when none: the set bits in
+     * high-availability mode, the held rows otherwise (no bitmaps are kept then).
+     */
     public static Map<Long, Integer> getLicAllocateNumberByGroupIds(List<Long> groupIds) {
         Map<Long, Integer> result = new HashMap<>();
         if (groupIds == null || groupIds.isEmpty()) {
             return result;
+        }
+        if (!LicenseUtil.isHighAvailabilityMode()) {
+            return LicenseGroupUtil.getCurAccountAssignByGroupIds(groupIds.stream().map(String::valueOf).collect(Collectors.toList()));
         }
         for (Long groupId : groupIds) {
             result.put(groupId, 0);

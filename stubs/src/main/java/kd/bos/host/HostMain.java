@@ -1,6 +1,7 @@
 // Stand-in for the platform: the host's start. Boots the database and the request context from the settings, optionally
 // the stand-in server (setting standin.port, 0 = a free port), then answers one JSON request a line on standard input,
-// e.g. {"service":"ILicenseService","method":"getProductVersion","args":[]}, with one JSON line: the result or {"error":...}.
+// e.g. {"service":"ILicenseService","method":"getProductVersion","args":[]}, with one JSON line: the result (for a
+// method without one, its arguments as the call left them) or {"error":...}.
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -18,9 +19,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.service.ServiceFactory;
+import kd.bos.threads.ThreadPools;
 
 public class HostMain {
     public static void main(String[] args) throws Exception {
@@ -35,7 +38,10 @@ public class HostMain {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (!line.isBlank()) {
-                out.println(answer(line));
+                String answer = answer(line);
+                ThreadPools.awaitAll();
+                out.println(answer);
+                ThreadCache.clear();
             }
         }
         if (server != null) {
@@ -70,7 +76,9 @@ public class HostMain {
             for (int i = 0; i < types.length; i++) {
                 values[i] = args.getObject(i, types[i]);
             }
-            return JSON.toJSONString(method.invoke(ServiceFactory.getService(type), values));
+            Object result = method.invoke(ServiceFactory.getService(type), values);
+            // A method without a result answers its arguments as the call left them (a map it filled).
+            return JSON.toJSONString(method.getReturnType() == void.class ? values : result);
         } catch (InvocationTargetException e) {
             return error(e.getCause());
         } catch (Exception e) {

@@ -126,6 +126,7 @@ class UserLicenseAssignTest {
         assertEquals(Arrays.asList(11L, 12L), svc.addUserListByGroupId(G1, users));
         assertEquals(Set.of("11:2:1:100000", "12:2:1:100000"), holders(G1));
         assertEquals("2/0", counts(G1));
+        assertEquals(0, svc.getRemainNumber(G1));
         assertEquals(Set.of("11:901:1:0:4", "12:901:1:0:4", "13:901:0:0:4"), logs());
         // a holder keeps the group without taking another seat
         assertEquals(List.of(11L), svc.addUserListByGroupId(G1, new ArrayList<>(List.of(11L))));

@@ -152,6 +152,13 @@ class LicenseDataTest {
         assertEquals(days(30), ls.getGroupTimeRange(5L).get("expireDate"));
         assertTrue(ls.isTemporaryLicense());
         assertEquals("开发环境", ls.getLicenseType());
+        // an expired licence and a renewal not yet begun: no period covers today
+        DeleteServiceHelper.delete("lic_license", null);
+        license(1L, "7.0", -5, new Object[0], new long[]{5, 10, 0, 10});
+        DynamicObject renewal = license(2L, "7.0", 300, new Object[0], new long[]{5, 10, 0, 10});
+        renewal.getDynamicObjectCollection("lic_licensedetail").get(0).set("begindate", days(5));
+        SaveServiceHelper.save(new DynamicObject[]{renewal});
+        assertFalse(ls.checkPerformGroup("G5").getHasLicense());
         DeleteServiceHelper.delete("lic_license", null);
         license(1L, "7.0", 30, new Object[]{"istemplic", "0", "showwatermark", "0", "softwarename", "kingdee cloud 5.0 for education"});
         assertFalse(ls.isTemporaryLicense());

@@ -22,9 +22,6 @@ public class LicGroupRuntimeUtil {
     public static Map<String, LicGroupRuntime> getGroupRumtimeInfosById(List<String> groupIds) {
         Map<String, LicGroupRuntime> result = new HashMap<>();
         for (String groupId : groupIds) {
-            if (groupId == null || !groupId.matches("-?\\d+")) {
-                continue;
-            }
             DB.query(DBRoute.base, "select ld.ftotalcount from t_lic_licensedetail ld inner join t_lic_license l on l.fid = ld.fid where ld.fgroupid = ?",
                     new Object[]{Long.valueOf(groupId)}, rs -> {
                         while (rs.next()) {

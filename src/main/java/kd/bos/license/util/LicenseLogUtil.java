@@ -16,16 +16,14 @@ public class LicenseLogUtil {
 
     /** A sync log without detail entries is not published, as in the service's addLicSyncLog. */
     public static void addLicSyncLog(LicenseSyncLog log) {
-        if (log == null || log.getLogs() == null || log.getLogs().isEmpty()) {
+        if (log.getLogs().isEmpty()) {
             return;
         }
         publish(log);
     }
 
     public static void addLicCheckLog(LicenseCheckLog log) {
-        if (log != null) {
-            publish(log);
-        }
+        publish(log);
     }
 
     // Failures are only logged, so writing a log never breaks the caller.

@@ -60,19 +60,22 @@ public class LicenseCache {
         return result;
     }
 
-    /** The latest end of the group's periods in the licence details; null when none was bought. */
+    /** The end of the group's period (see groupPeriod); null when none was bought. */
     public static Date getExpireDateByGroup(Long groupId) {
-        return groupDate("max(ld.fenddate)", groupId);
+        return groupPeriod(groupId)[1];
     }
 
-    /** The earliest begin of the group's periods in the licence details; null when none was bought. */
+    /** The begin of the group's period (see groupPeriod); null when none was bought. */
     public static Date getBeginDateByGroup(Long groupId) {
-        return groupDate("min(ld.fbegindate)", groupId);
+        return groupPeriod(groupId)[0];
     }
 
-    private static Date groupDate(String column, Long groupId) {
-        return load("group", () -> DB.query(DBRoute.base, "select " + column + " from t_lic_licensedetail ld inner join t_lic_license l on l.fid = ld.fid where ld.fgroupid = ?",
-                new Object[]{groupId}, rs -> rs.next() ? date(rs.getTimestamp(1)) : null));
+    /** Begin and end of one licence detail of the group: the one covering now, else the one ending last. */
+    private static Date[] groupPeriod(Long groupId) {
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        return load("group", () -> DB.query(DBRoute.base, "select ld.fbegindate, ld.fenddate from t_lic_licensedetail ld inner join t_lic_license l on l.fid = ld.fid"
+                        + " where ld.fgroupid = ? order by case when ld.fbegindate <= ? and ld.fenddate >= ? then 0 else 1 end, ld.fenddate desc",
+                new Object[]{groupId, now, now}, rs -> rs.next() ? new Date[]{date(rs.getTimestamp(1)), date(rs.getTimestamp(2))} : new Date[2]));
     }
 
     public static boolean isCircuitBreaker(String key) {

@@ -15,4 +15,4 @@ CREATE TABLE IF NOT EXISTS t_org_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(10
 CREATE TABLE IF NOT EXISTS t_perm_adminchargeorg (fid BIGINT PRIMARY KEY, fuserid BIGINT, forgid BIGINT);
 CREATE TABLE IF NOT EXISTS t_gray_userappgroup (fid BIGINT PRIMARY KEY, fuserid VARCHAR(36), faccountid VARCHAR(36), fappid VARCHAR(36), fappgroup VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_gray_metainfo (fid BIGINT PRIMARY KEY, fappgroup VARCHAR(100), fnumber VARCHAR(100));
-CREATE TABLE IF NOT EXISTS t_msg_smssend (fid BIGINT PRIMARY KEY, fphone VARCHAR(50), fcontent VARCHAR(500), fsendtime TIMESTAMP, fsuccess CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_msg_smssend (fid BIGINT PRIMARY KEY, fsuccess CHAR(1) DEFAULT '0');

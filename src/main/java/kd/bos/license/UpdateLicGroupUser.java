@@ -18,7 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.license.api.ILicenseService;
 import kd.bos.license.api.bean.CloudUserInfo;
@@ -63,13 +62,14 @@ public class UpdateLicGroupUser {
                         "bos-license-business"), total)
                         : String.format(ResManager.loadKDString("云端拒绝了注册用户上传：%s", "UpdateLicGroupUser_4",
                         "bos-license-business"), answer == null ? body : answer.getString("description"));
+                if (success) {
+                    markUploaded(users);
+                }
             } catch (Exception e) {
                 logger.error("UpdateLicGroupUser.synUserToCloud: upload failed", e);
+                success = false;
                 msg = String.format(ResManager.loadKDString("上传注册用户失败：%s", "UpdateLicGroupUser_5",
                         "bos-license-business"), e.getMessage());
-            }
-            if (success) {
-                markUploaded(users);
             }
         }
         service.updateUploadRegUserProgress(false, success ? total : 0, total, success, false, false, false);
@@ -96,10 +96,9 @@ public class UpdateLicGroupUser {
     }
 
     private static void markUploaded(List<CloudUserInfo> users) {
-        Set<String> numbers = users.stream().filter(u -> u.getIs_delete() == 0).map(CloudUserInfo::getMid)
-                .filter(StringUtils::isNotBlank).collect(Collectors.toSet());
+        Set<Long> uids = users.stream().filter(u -> u.getIs_delete() == 0).map(CloudUserInfo::getUid).collect(Collectors.toSet());
         DynamicObject[] rows = BusinessDataServiceHelper.load("lic_userlicensegroup", "syncstatus",
-                new QFilter[] {new QFilter("syncstatus", "=", "2"), new QFilter("user.number", "in", numbers)});
+                new QFilter[] {new QFilter("syncstatus", "=", "2"), new QFilter("user.fuid", "in", uids)});
         for (DynamicObject row : rows) {
             row.set("syncstatus", "1");
         }

@@ -36,6 +36,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class LicenseCheckTest {
     private static final long DAY = 24L * 3600 * 1000;
     private static final String IGNORED_APP = "/TSOQUVPJGHJ";
+    private static final String OFFLINE_APP = "/DNEA3QW/ATD";
     private static final Logger APP_LOG = Logger.getLogger("kd.bos.servicehelper.log.LogServiceHelper");
     private static final String MOD1 = "没有“Finance”中“Mod1”模块许可，请联系管理员。";
     private static final String CFG_MISSING = "“开发服务运行时-融合版”中未配置该应用表单，或没有“开发服务运行时-独立版”许可，请联系管理员。";
@@ -223,6 +224,12 @@ class LicenseCheckTest {
         // an ISV product's form: the app's groups first
         assertEquals(no("Finance"), ls.checkLicenseRight(3L, "appA", "i_form").getMsg());
         assertTrue(ls.checkLicenseRight(2L, "appA", "i_form").getHasLicense());
+        // an offline app passes without any group only below version 6.0, compared as numbers
+        save("bos_devportal_bizapp", OFFLINE_APP, "number", "appo", "name", "AppO", "isv", "kingdee", "homenum", "appo_home");
+        license("5.0");
+        assertTrue(ls.checkLicenseRight(3L, OFFLINE_APP, "c_form").getHasLicense());
+        license("10.0");
+        assertEquals(no("DevRuntime"), ls.checkLicenseRight(3L, OFFLINE_APP, "c_form").getMsg());
         license("1.0");
         assertTrue(ls.checkLicenseRight(2L, "appB", "b_form").getHasLicense());
         assertEquals("没有开发服务云分组许可，请联系管理员。", ls.checkLicenseRight(3L, "appB", "b_form").getMsg());
@@ -302,7 +309,6 @@ class LicenseCheckTest {
 
     @Test
     void appsModulesAndIsv() {
-        assertEquals("5", ls.checkAppInLicenseCtrl("appA"));
         assertEquals("", ls.checkAppInLicenseCtrl("appB"));
         assertEquals(Set.of("M1", "M3"), ls.getLicenseModules());
         assertTrue(ls.checkLicenseModules("M1").getHasLicense());

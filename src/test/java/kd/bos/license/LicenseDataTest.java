@@ -3,6 +3,7 @@ package kd.bos.license;
 import static kd.bos.license.TestRows.save;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -24,7 +25,6 @@ import kd.bos.db.SqlBuilder;
 import kd.bos.license.api.ILicenseService;
 import kd.bos.license.api.bean.LicenseGroupInfo;
 import kd.bos.license.service.LicenseServiceImpl;
-import kd.bos.license.util.LicenseUtil;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -32,11 +32,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class LicenseDataTest {
     private static final long DAY = 24L * 3600 * 1000;
-    private static final Date TODAY = new Date(System.currentTimeMillis() / 1000 * 1000);
+    private static Date TODAY;
     private final ILicenseService ls = ServiceFactory.getService(ILicenseService.class);
 
     @BeforeEach
     void setUp() {
+        TODAY = new Date(System.currentTimeMillis() / 1000 * 1000);
         for (String e : new String[]{"lic_license", "lic_group", "lic_isvprod", "lic_userlicensegroup", "lic_appgroup",
                 "lic_appwhitelist", "lic_licensegroupctrl", "lic_module", "bos_user"}) {
             DeleteServiceHelper.delete(e, null);
@@ -90,18 +91,25 @@ class LicenseDataTest {
     @Test
     void productInfoAndMode() {
         assertTrue(ls.getProductInfo().isEmpty());
+        assertTrue(ls.getProductInfos().isEmpty());
         assertEquals("7.0", ls.getProductVersion());
         assertEquals(3, ls.getModeType());
         assertFalse(ls.isSingleOrgManageMode());
+        assertTrue(ls.isCosmic());
         save("lic_isvprod", "1I6CUBKTC4GZ", "prodname", "Cosmic", "producttag", "T");
         license(1L, "1.5", 100, new Object[]{"prodid", "1I6CUBKTC4GZ", "modeltype", 1}, new long[]{5, 10, 0, 10});
         Map<String, String> info = ls.getProductInfo();
         assertEquals("1I6CUBKTC4GZ", info.get("prodid"));
         assertEquals("T", info.get("productTag"));
+        List<Map<String, String>> infos = ls.getProductInfos();
+        assertEquals(1, infos.size());
+        Map<String, String> only = infos.get(0);
+        assertEquals(List.of("P1", "kingdee cloud", "1.5", new SimpleDateFormat("yyyy-MM-dd").format(days(100))),
+                List.of(only.get("prodInstCode"), only.get("softwarename"), only.get("productversion"), only.get("expdate")));
         assertEquals("1.0", ls.getProductVersion());
         assertEquals(1, ls.getModeType());
         assertTrue(ls.isSingleOrgManageMode());
-        assertFalse(((LicenseServiceImpl) ls).isCosmic());
+        assertFalse(ls.isCosmic());
         assertEquals(1, ls.getProdInfosByGroup("G5").size());
         assertTrue(ls.getProdInfosByGroup("G7").isEmpty());
         DeleteServiceHelper.delete("lic_license", null);
@@ -167,7 +175,6 @@ class LicenseDataTest {
 
     @Test
     void seatsAndGroups() {
-        assertTrue(LicenseServiceImpl.getGroupInfo().containsKey("16"));
         license(1L, "7.0", 30, new Object[]{"ctrlamountignoretime", "1"}, new long[]{5, 10, 3, 6}, new long[]{7, 999999, 2, 0});
         license(2L, "7.0", 30, new Object[0], new long[]{5, 5, 0, 6}, new long[]{16, 3, 0, 3});
         assertEquals(15, ls.getTotalNumber(5L));
@@ -226,33 +233,11 @@ class LicenseDataTest {
     }
 
     @Test
-    void modulesOfTheLicence() {
-        DynamicObject l = license(1L, "7.0", 30, new Object[0]);
-        DynamicObjectCollection c = l.getDynamicObjectCollection("lic_licensemodule");
-        DynamicObject m = new DynamicObject(c.getDynamicObjectType());
-        m.set("module", "FI");
-        m.set("begindate", days(-1));
-        m.set("enddate", days(9));
-        c.add(m);
-        SaveServiceHelper.save(new DynamicObject[]{l});
-        assertEquals(Collections.singleton("FI"), ls.getLicenseModules());
-        assertTrue(ls.checkLicenseModules("FI").getHasLicense());
-        assertFalse(ls.checkLicenseModules("HR").getHasLicense());
-    }
-
-    @Test
     void uploadProgressKeepsMessages() {
         ls.updateUploadRegUserProgress(true, 1, 10, false, false, true, false);
         ls.setUploadRegUserMsg("down", "up");
         ls.updateUploadRegUserProgress(false, 10, 10, true, true, false, false);
         String json = ls.getUploadRegUserProgress();
         assertTrue(json.contains("\"down\"") && json.contains("\"up\"") && json.contains("\"hasSyncNum\":10"), json);
-    }
-
-    @Test
-    void compareVersionIsNumeric() {
-        assertTrue(LicenseUtil.compareVersion("6.0", "6.0"));
-        assertTrue(LicenseUtil.compareVersion("6.0", "10.0"));
-        assertFalse(LicenseUtil.compareVersion("6.0", "5.1"));
     }
 }

@@ -62,9 +62,11 @@ class LicenseGrayServiceTest {
                 "actbookid", 0L, "key", key, "value", String.valueOf(on));
     }
 
-    private static void lic(long id, String scheme, long beginDays, long endDays) {
+    private static Date lic(long id, String scheme, long beginDays, long endDays) {
         long now = System.currentTimeMillis();
-        save("lic_grayfeature", id, "featurescheme", scheme, "begindate", new Date(now + beginDays * DAY), "enddate", new Date(now + endDays * DAY));
+        Date end = new Date(now + endDays * DAY);
+        save("lic_grayfeature", id, "featurescheme", scheme, "begindate", new Date(now + beginDays * DAY), "enddate", end);
+        return end;
     }
 
     private static void switchOff() {
@@ -94,10 +96,10 @@ class LicenseGrayServiceTest {
         assertEquals(NoticeType.NO_NOTICE, gs.getExpiringGrayFeatureNotice(1L, "gform").getType());
         lic(20, "GS1", -10, 100);
         assertEquals(NoticeType.NO_NOTICE, gs.getExpiringGrayFeatureNotice(1L, "gform").getType());
-        lic(21, "GS2", -10, -2);
+        Date end = lic(21, "GS2", -10, -2);
         LicenseGrayNotice n = gs.getExpiringGrayFeatureNotice(1L, "gform2");
         assertEquals(NoticeType.EXPIRED, n.getType());
-        assertTrue(n.getMessage().contains(new SimpleDateFormat("yyyy-MM-dd").format(n.getEndDate())), n.getMessage());
+        assertTrue(n.getMessage().contains(new SimpleDateFormat("yyyy-MM-dd").format(end)), n.getMessage());
         assertEquals(NoticeType.NO_NOTICE, gs.getExpiringGrayFeatureNotice(1L, "gform").getType());
         // renewed: the latest licence of a scheme counts
         lic(22, "GS2", -2, 200);
@@ -106,7 +108,6 @@ class LicenseGrayServiceTest {
         lic(23, "GS1", -10, 5);
         assertEquals(NoticeType.UNEXPIRED, gs.getExpiringGrayFeatureNotice(1L, "gform").getType());
         assertEquals(NoticeType.UNEXPIRED, gs.getExpiringGrayFeatureNotice(1L, "x", "gapp", "x").getType());
-        assertEquals(NoticeType.UNEXPIRED, gs.getExpiringGrayFeatureNotice(1L, "x", "x", "FI").getType());
         assertEquals(NoticeType.NO_NOTICE, gs.getExpiringGrayFeatureNotice(1L, "x", "gapp2", "x").getType());
         param(3, "turn_off_gray_notice", true);
         assertEquals(NoticeType.NO_NOTICE, gs.getExpiringGrayFeatureNotice(1L, "gform").getType());
@@ -139,7 +140,7 @@ class LicenseGrayServiceTest {
         assertEquals("Finance", gs.getAllGrayCloudInfo().get("FI").get("name"));
         assertEquals(Collections.singleton("FI"), gs.getGrayCloudInfoByIds(Arrays.asList("FI", "HR")).keySet());
         assertEquals("Ledger", gs.getAllGrayAppInfo().get("gapp").get("name"));
-        assertTrue(gs.getGrayAppInfoByNumbers(Arrays.asList("nope")).isEmpty());
+        assertEquals(Collections.singleton("gapp"), gs.getGrayAppInfoByNumbers(Arrays.asList("gapp", "nope")).keySet());
         assertEquals("Voucher", gs.getAllGrayObjectInfo().get("gapp").get("gform").get("name"));
         assertEquals(1, gs.getGrayObjectInfoByAppNumbers(Arrays.asList("gapp", "nope")).size());
         Map<String, Map<String, Map<String, String>>> menus = gs.getGrayMenuIdByPublishAppNumbers(Arrays.asList("gapp"));

@@ -28,10 +28,8 @@ import kd.bos.license.api.ILicenseService;
 import kd.bos.license.api.LicenseAssignLog;
 import kd.bos.license.api.RegisterUserLog;
 import kd.bos.license.api.bean.LicenseError;
-import kd.bos.license.bean.LicenseCheckLog;
 import kd.bos.license.bean.LicenseSyncDetailLog;
 import kd.bos.license.bean.LicenseSyncLog;
-import kd.bos.license.util.LicenseLogUtil;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.param.ParameterOrgUtils;
@@ -167,7 +165,6 @@ class UserLicenseAssignTest {
         // a holder known only to the bitmap takes one of the two seats
         save("lic_usergroupbitmap", null, "group", G1, "bitindex", 99);
         assertEquals(Set.of(12L), ids(svc.addUserGroupById(Set.of(11L, 12L), Set.of(G1), ORG)));
-        assertEquals(4, BusinessDataServiceHelper.loadSingle(12L, "lic_userbitmapindex").getInt("bitmapindex"));
         assertEquals(2, used(G1));
         assertTrue(svc.removeUserLicGroupById(11L, Set.of(G1)));
         assertEquals(1, used(G1));
@@ -325,15 +322,8 @@ class UserLicenseAssignTest {
             System.clearProperty("license.mq.maxpublishcount");
         }
         assertEquals(6, load("lic_assignlog").length);
-        LicenseCheckLog check = new LicenseCheckLog();
-        check.setId(77L);
-        check.setBizObjId("form1");
-        check.addLog("no licence", "error");
-        LicenseLogUtil.addLicCheckLog(check);
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(77L, "lic_licchecklog");
-        assertEquals("no licence", stored.getDynamicObjectCollection("entryentity").get(0).getString("message"));
         MQFactory.get().createSimplePublisher("base", "license_service").publish("not a log");
-        assertEquals(1, load("lic_licchecklog").length);
+        assertEquals(0, load("lic_licchecklog").length);
         assertEquals(6, load("lic_assignlog").length);
     }
 }

@@ -14,7 +14,7 @@ public class RequestContext {
     private String loginIP;
 
     /** A context from the settings ctx.userId, ctx.orgId, ctx.accountId, ctx.tenantId, ctx.lang. */
-    public static RequestContext fromSettings() {
+    private static RequestContext fromSettings() {
         RequestContext c = new RequestContext();
         c.currUserId = Long.parseLong(System.getProperty("ctx.userId", "1"));
         c.orgId = Long.parseLong(System.getProperty("ctx.orgId", "100000"));
@@ -59,32 +59,16 @@ public class RequestContext {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public String getTenantId() {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     public String getClient() {

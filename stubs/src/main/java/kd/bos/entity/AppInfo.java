@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class AppInfo {
     String id;
-    String number;
     LocaleString name;
     String isv;
     String homeNum;

@@ -21,7 +21,6 @@ public class AppMetadataCache {
         DynamicObject app = apps[0];
         AppInfo info = new AppInfo();
         info.id = app.getPkValue().toString();
-        info.number = app.getString("number");
         info.name = app.getLocaleString("name");
         info.isv = app.getString("isv");
         info.homeNum = app.getString("homenum");

@@ -20,7 +20,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.ThreadCache;
-import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.service.ServiceFactory;
 import kd.bos.threads.ThreadPools;
@@ -28,7 +27,6 @@ import kd.bos.threads.ThreadPools;
 public class HostMain {
     public static void main(String[] args) throws Exception {
         DB.connect().close();
-        RequestContext.set(RequestContext.fromSettings());
         String port = System.getProperty("standin.port", "").trim();
         StandInServer server = port.isEmpty() ? null : StandInServer.start(Integer.parseInt(port)).useAsSettings();
         if (server != null) {
@@ -36,16 +34,19 @@ public class HostMain {
         }
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (!line.isBlank()) {
-                String answer = answer(line);
-                ThreadPools.awaitAll();
-                out.println(answer);
-                ThreadCache.clear();
+        try {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (!line.isBlank()) {
+                    String answer = answer(line);
+                    ThreadPools.awaitAll();
+                    out.println(answer);
+                    ThreadCache.clear();
+                }
             }
-        }
-        if (server != null) {
-            server.stop();
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
         }
         System.exit(0);
     }
@@ -62,19 +63,21 @@ public class HostMain {
             }
             JSONArray args = req.containsKey("args") ? req.getJSONArray("args") : new JSONArray();
             Method method = null;
+            Object[] values = null;
             for (Method m : type.getMethods()) {
                 if (m.getName().equals(req.getString("method")) && m.getParameterCount() == args.size()) {
-                    method = m;
-                    break;
+                    // Same-arity overloads: the first whose parameter types take the arguments.
+                    try {
+                        values = convert(args, m.getGenericParameterTypes());
+                        method = m;
+                        break;
+                    } catch (RuntimeException e) {
+                        // not this overload
+                    }
                 }
             }
             if (method == null) {
                 throw new IllegalArgumentException("no method " + req.getString("method") + " with " + args.size() + " arguments in " + name);
-            }
-            Type[] types = method.getGenericParameterTypes();
-            Object[] values = new Object[types.length];
-            for (int i = 0; i < types.length; i++) {
-                values[i] = args.getObject(i, types[i]);
             }
             Object result = method.invoke(ServiceFactory.getService(type), values);
             // A method without a result answers its arguments as the call left them (a map it filled).
@@ -84,6 +87,14 @@ public class HostMain {
         } catch (Exception e) {
             return error(e);
         }
+    }
+
+    private static Object[] convert(JSONArray args, Type[] types) {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = args.getObject(i, types[i]);
+        }
+        return values;
     }
 
     private static String error(Throwable t) {

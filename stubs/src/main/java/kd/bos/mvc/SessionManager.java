@@ -39,11 +39,6 @@ public class SessionManager {
         return view;
     }
 
-    public void unregister(String pageId) {
-        params.remove(pageId);
-        views.remove(pageId);
-    }
-
     public FormShowParameter getFormShowParameter(String pageId) {
         return pageId == null ? null : params.get(pageId);
     }

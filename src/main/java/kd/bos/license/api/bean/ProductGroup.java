@@ -17,7 +17,6 @@ public class ProductGroup implements Serializable {
     }
 
     public String getNumber() { return number; }
-    public void setNumber(String number) { this.number = number; }
     public boolean isValid() { return valid; }
     public void setValid(boolean valid) { this.valid = valid; }
 }

@@ -19,7 +19,6 @@ public class GrayFeatureScheme implements Serializable {
     }
 
     public String getNumber() { return number; }
-    public void setNumber(String number) { this.number = number; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
 }

@@ -42,7 +42,7 @@ public final class OrmStore {
         return r.length == 0 ? null : r[0];
     }
 
-    /** Flat rows, one per object (per entry row when a field names an entry), named as the fields are given. */
+    /** Flat rows, one per object, named as the fields are given; a reference gives its id. */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
         List<String> names = new ArrayList<>();
         for (String f : fields.split(",")) {
@@ -50,32 +50,33 @@ public final class OrmStore {
         }
         DynamicObjectType rowType = new DynamicObjectType(entity, null);
         names.forEach(n -> rowType.props.put(n, new Prop(n, null, "plain", null)));
-        MainEntityType t = EntityMetadataCache.getDataEntityType(entity);
-        String entry = names.stream().map(n -> n.split("\\.")[0]).filter(t.entries::containsKey).findFirst().orElse(null);
         DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (DynamicObject o : load(entity, filters)) {
-            for (DynamicObject e : entry == null ? Collections.singletonList((DynamicObject) null) : o.getDynamicObjectCollection(entry)) {
-                DynamicObject row = new DynamicObject(rowType);
-                for (String n : names) {
-                    Object v = entry != null && n.startsWith(entry + ".") ? e.get(n.substring(entry.length() + 1)) : o.get(n);
-                    row.values.put(n, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v);
-                }
-                result.add(row);
+            DynamicObject row = new DynamicObject(rowType);
+            for (String n : names) {
+                Object v = o.get(n);
+                row.values.put(n, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v);
             }
+            result.add(row);
         }
         return result;
     }
 
     /** Inserts or updates each object (by id; a new id when it has none) with its entries and localized texts. */
     public static void save(DynamicObject[] objects) {
+        inTx(c -> {
+            for (DynamicObject o : objects) {
+                write(c, o, null);
+            }
+            return null;
+        });
+    }
+
+    /** Runs the work in the thread's transaction (one of its own when none), rolled back whole on failure. */
+    private static void inTx(DB.Work<Object> work) {
         try (TXHandle h = TX.required()) {
             try {
-                DB.with(c -> {
-                    for (DynamicObject o : objects) {
-                        write(c, o, null);
-                    }
-                    return null;
-                });
+                DB.with(work);
             } catch (RuntimeException e) {
                 h.markRollback();
                 throw e;
@@ -92,7 +93,7 @@ public final class OrmStore {
                 ids.add(o.getPkValue());
             }
         }
-        DB.with(c -> {
+        inTx(c -> {
             if (filters == null || filters.length == 0) {
                 for (DynamicObjectType e : t.entries.values()) {
                     deleteRows(c, e, "");
@@ -189,12 +190,7 @@ public final class OrmStore {
         for (Prop p : t.props.values()) {
             Object id = o.values.get(p.name);
             if (p.ref != null && id != null && !(id instanceof DynamicObject)) {
-                MainEntityType rt;
-                try {
-                    rt = EntityMetadataCache.getDataEntityType(p.ref);
-                } catch (IllegalArgumentException e) {
-                    continue;
-                }
+                MainEntityType rt = EntityMetadataCache.getDataEntityType(p.ref);
                 DynamicObject target = loadAll(c, rt, cache).get(String.valueOf(id));
                 if (target != null) {
                     o.values.put(p.name, target);

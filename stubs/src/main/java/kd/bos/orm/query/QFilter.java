@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -61,7 +60,7 @@ public class QFilter {
         }
         for (Object v : found) {
             Object n = norm(v);
-            boolean ok = op.equals("=") ? Objects.equals(n, norm(value)) : op.equals("in") ? wanted.contains(n) : n != null && !n.equals(norm(value));
+            boolean ok = op.equals("=") ? n != null && n.equals(norm(value)) : op.equals("in") ? wanted.contains(n) : n != null && !n.equals(norm(value));
             if (ok) {
                 return true;
             }

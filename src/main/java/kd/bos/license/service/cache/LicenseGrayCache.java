@@ -90,16 +90,12 @@ public class LicenseGrayCache {
 
     /** Cloud id -> its label fields (number, name, label). */
     public static Map<String, Map<String, String>> getAllGrayCloudLabelInfo() {
-        Map<String, Map<String, String>> res = new HashMap<>();
-        readLabels(TYPE_CLOUD).forEach((k, v) -> res.putAll(v));
-        return res;
+        return readLabels(TYPE_CLOUD).getOrDefault("", new HashMap<>());
     }
 
     /** App number -> its label fields (number, name, label). */
     public static Map<String, Map<String, String>> getAllGrayAppLabelInfo() {
-        Map<String, Map<String, String>> res = new HashMap<>();
-        readLabels(TYPE_APP).forEach((k, v) -> res.putAll(v));
-        return res;
+        return readLabels(TYPE_APP).getOrDefault("", new HashMap<>());
     }
 
     /** App number -> form number -> the form's label fields (number, name, label). */

@@ -271,6 +271,28 @@ class UserLicenseAssignTest {
     }
 
     @Test
+    void autoAssignGoesOnPastAFullGroup() {
+        param("enablepermtolic", "true");
+        param("autoassignalluserlic", "true");
+        param("alluserlicegroup", "[{\"fbasedataid\":{\"id\":" + G1 + "}},{\"fbasedataid\":{\"id\":" + G2 + "}}]");
+        for (int i = 1; i <= 2; i++) {
+            save("bos_devportal_bizapp", "app" + i, "number", "app" + i, "isv", "kingdee", "isalluserapp", false);
+            save("lic_licensegroupctrl", (long) i, "group", i == 1 ? G1 : G2, "bizapp", "app" + i, "bizobject", "form" + i);
+        }
+        // G1 (2 seats) refuses 13, who still gets G2
+        svc.addUserAllUserLicGroup(new ArrayList<>(List.of(11L, 12L, 13L)));
+        ThreadPools.awaitAll();
+        assertEquals(Set.of("11:2:1:100000", "12:2:1:100000"), holders(G1));
+        assertEquals(Set.of("11:2:1:100000", "12:2:1:100000", "13:2:1:100000"), holders(G2));
+        // the single-user form: full G1 refuses 14, G2 takes 14
+        save("bos_user", 14L, "number", "u14", "username", "u14", "fuid", 514L, "enable", true);
+        svc.addUserLicGroupByBizAppAndBizObj(14L, Map.of("app1", List.of("form1"), "app2", List.of("form2")));
+        ThreadPools.awaitAll();
+        assertEquals(2, holders(G1).size());
+        assertTrue(holders(G2).contains("14:2:1:100000"));
+    }
+
+    @Test
     void legalPersonWithoutSingleCorporateOrgOnlyLogsFailures() {
         param("autoassignalluserlic", "true");
         param("alluserlicegroup", "[{\"fbasedataid\":{\"id\":" + G2 + "}}]");

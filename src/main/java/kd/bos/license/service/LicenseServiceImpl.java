@@ -1780,14 +1780,16 @@ public class LicenseServiceImpl implements ILicenseService {
 			userIdLs.add(userId);
 		}
 		List<LicenseError> licenseErrors = UserLicGroupUtil.addUserGroupsById(userIdLs, groupIdLs, legalPersonID, licenseFrom, true);
+		// The caller's list stays as it is: refused users are removed from a copy.
+		List<Long> availableUserIds = new ArrayList<>(userIds);
 		if (!CollectionUtils.isEmpty(licenseErrors)) {
 			for (LicenseError licenseError : licenseErrors) {
 				// Removes by value because getId is taken as the rejected user's id. Duplicates in
 				// userIds lose only one occurrence per error.
-				userIds.remove(licenseError.getId());
+				availableUserIds.remove(licenseError.getId());
 			}
 		}
-		return userIds;
+		return availableUserIds;
 	}
 
 	/**
@@ -2431,7 +2433,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 cloudUserInfo.setUid(0l);
             }
 
-            if (!map.containsKey("gender") && map.get("gender") != null) {
+            if (!map.containsKey("gender") || map.get("gender") == null) {
                 continue;
             }
             String pgender = map.get("gender").toString();

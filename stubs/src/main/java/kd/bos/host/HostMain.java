@@ -18,6 +18,7 @@ import java.util.Collections;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.db.DB;
@@ -81,7 +82,8 @@ public class HostMain {
             }
             Object result = method.invoke(ServiceFactory.getService(type), values);
             // A method without a result answers its arguments as the call left them (a map it filled).
-            return JSON.toJSONString(method.getReturnType() == void.class ? values : result);
+            return JSON.toJSONString(method.getReturnType() == void.class ? values : result,
+                    SerializerFeature.WriteNonStringKeyAsString, SerializerFeature.DisableCircularReferenceDetect);
         } catch (InvocationTargetException e) {
             return error(e.getCause());
         } catch (Exception e) {

@@ -143,7 +143,8 @@ class LicenseGrayServiceTest {
         assertEquals(Collections.singleton("gapp"), gs.getGrayAppInfoByNumbers(Arrays.asList("gapp", "nope")).keySet());
         assertEquals("Voucher", gs.getAllGrayObjectInfo().get("gapp").get("gform").get("name"));
         assertEquals(1, gs.getGrayObjectInfoByAppNumbers(Arrays.asList("gapp", "nope")).size());
-        Map<String, Map<String, Map<String, String>>> menus = gs.getGrayMenuIdByPublishAppNumbers(Arrays.asList("gapp"));
+        Map<String, Map<String, Map<String, String>>> menus = gs.getGrayMenuIdByPublishAppNumbers(Arrays.asList("gapp", "nope"));
+        assertEquals(Collections.singleton("gapp"), menus.keySet());
         assertEquals(Collections.singleton("m1"), menus.get("gapp").keySet());
         assertEquals("gform", menus.get("gapp").get("m1").get("number"));
         switchOff();

@@ -3,13 +3,14 @@ package kd.bos.license;
 import static kd.bos.license.TestRows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -250,7 +251,7 @@ class UserLicenseAssignTest {
         ThreadPools.awaitAll();
         assertTrue(holders(G2).isEmpty());
         param("enablepermtolic", "true");
-        svc.addUsersLicGroupByBizAppAndBizObj(new ArrayList<>(List.of(11L, 12L)), Map.of("app1", List.of("form1")));
+        svc.addUsersLicGroupByBizAppAndBizObj(new ArrayList<>(List.of(11L, 12L)), Map.of("app1", List.of("form1"), "ghost", List.of("x")));
         svc.addUserLicGroupByBizAppAndBizObj(13L, Map.of("app1", List.of("form1")));
         ThreadPools.awaitAll();
         assertEquals(Set.of("11:2:1:100000", "12:2:1:100000", "13:2:1:100000"), holders(G2));
@@ -310,7 +311,7 @@ class UserLicenseAssignTest {
     @Test
     void addUsers2LicGroupDif() {
         save("lic_usergroupdif", 1L, "user", 11L, "uid", 511L);
-        svc.addUsers2LicGroupDif(new HashSet<>(Set.of(1L, 11L, 12L)));
+        svc.addUsers2LicGroupDif(Set.of(1L, 11L, 12L));
         Map<Long, Long> queued = new HashMap<>();
         for (DynamicObject o : load("lic_usergroupdif")) {
             queued.put(o.getLong("user"), o.getLong("uid"));
@@ -332,13 +333,13 @@ class UserLicenseAssignTest {
         svc.addLicSyncLog(sync);
         assertEquals(1, load("lic_licensesynclog").length);
         assertEquals("u11", load("lic_licensesyncdetail")[0].getString("user"));
-        System.setProperty("license.mq.maxpublishcount", "200");
+        System.setProperty("license.mq.maxpublishcount", "50"); // below the floor of 100
         try {
             List<LicenseAssignLog> assign = new ArrayList<>();
             for (long u = 11; u <= 15; u++) {
                 assign.add(new LicenseAssignLog(new Date(), 1L, u, "d", 0, 0, G1, false));
             }
-            svc.addAssignLogs(assign);
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> svc.addAssignLogs(assign));
             svc.addAssignLog(new LicenseAssignLog(new Date(), 1L, 16L, "d", G1, false));
         } finally {
             System.clearProperty("license.mq.maxpublishcount");

@@ -284,6 +284,10 @@ public class LicenseGrayServiceImpl implements ILicenseGrayService {
         Map<String, List<AppMenuInfo>> allAppMenus = AppMetadataCache.getAllAppMenus();
         for(String appNumber : appNumbers) {
             List<AppMenuInfo> appMenuInfos = allAppMenus.get(appNumber);
+            // Unknown app numbers have no menus and are left out.
+            if (appMenuInfos == null) {
+                continue;
+            }
             for (AppMenuInfo appMenuInfo : appMenuInfos) {
                 String objectNumber = appMenuInfo.getFormId();
                 // Menus without a form id cannot map to a gray object.

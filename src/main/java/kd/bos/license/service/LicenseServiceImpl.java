@@ -1674,6 +1674,8 @@ public class LicenseServiceImpl implements ILicenseService {
 			return;
 		}
 		logger.info("addUsers2LicGroupDif size -> " + userIDs.size() + ", userIDs -> " + userIDs);
+		// A copy, so the caller's set is left as it was
+		userIDs = new HashSet<>(userIDs);
 		// 排除id为1的用户
 		userIDs.remove(1L);
 		// 查询差异表内的数据
@@ -1875,7 +1877,8 @@ public class LicenseServiceImpl implements ILicenseService {
     /**
      * Users are collected for every product instance code from three sources: rows with syncstatus
      * 2, disabled or forbidden users with syncstatus 1 or 2, and registered users in
-     * lic_usergroupdif. An empty list is returned only when the license load itself yields null.
+     * lic_usergroupdif; blacklisted users are left out. An empty list is returned only when the
+     * license load itself yields null.
      */
     @Override
     public List<CloudUserInfo> getCloudUserInfo() {
@@ -1942,7 +1945,7 @@ public class LicenseServiceImpl implements ILicenseService {
                     if (uid != 0) {
                         toRemoveUid.add(uid);
                     }
-                } else {
+                } else if (notInBlackList(user.getPkValue().toString())) {
                     userIds.add(Long.parseLong(user.getPkValue().toString()));
                 }
             }
@@ -2017,8 +2020,8 @@ public class LicenseServiceImpl implements ILicenseService {
 
     /**
      * Only the given instance is covered. Users with syncstatus other than 1 are uploaded when
-     * enabled; when disabled they are deleted by fuid, where fuid "0" is skipped and a non-numeric
-     * fuid makes Long.parseLong throw.
+     * enabled; when disabled they are deleted by fuid, where a blank fuid or "0" is skipped and a
+     * non-numeric fuid makes Long.parseLong throw. Blacklisted users are left out.
      */
     @Override
     public List<CloudUserInfo> getCloudUserInfo(String prodInstCode) {
@@ -2032,12 +2035,12 @@ public class LicenseServiceImpl implements ILicenseService {
         if (needUpload != null && needUpload.length > 0) {
             for (DynamicObject dynamicObject : needUpload) {
                 DynamicObject user = dynamicObject.getDynamicObject("user");
-                if (user != null) {
+                if (user != null && notInBlackList(user.getPkValue().toString())) {
                     if (user.getBoolean("enable")) {
                         userIds.add(Long.parseLong(user.getPkValue() + ""));
                     } else {
                         String uid = user.getString("fuid");
-                        if (!"0".equals(uid)) {
+                        if (StringUtils.isNotBlank(uid) && !"0".equals(uid)) {
                             toRemoveUid.add(Long.parseLong(uid));
                         }
                     }
@@ -2647,7 +2650,7 @@ public class LicenseServiceImpl implements ILicenseService {
                     + "&uid=" + URLEncoder.encode(uid, "utf-8")
                     + "&prod_inst_code=" + URLEncoder.encode(prodInstId, "utf-8")
                     + "&timestamp=" + t1
-                    + "&phone=" + phone
+                    + "&phone=" + URLEncoder.encode(phone, "utf-8")
                     + "&signiture=" + signiture;
             String returnValue = HttpClientUtils.get(url);
             if (returnValue != null && returnValue.length() > 0) {
@@ -2711,9 +2714,9 @@ public class LicenseServiceImpl implements ILicenseService {
             url += "?client_id=" + NextCloud.CLIENT_ID
                     + "&uid=" + URLEncoder.encode(uid, "utf-8")
                     + "&prod_inst_code=" + URLEncoder.encode(prodInstId, "utf-8")
-                    + "&vcode=" + vcode
+                    + "&vcode=" + URLEncoder.encode(vcode, "utf-8")
                     + "&timestamp=" + t1
-                    + "&phone=" + phone
+                    + "&phone=" + URLEncoder.encode(phone, "utf-8")
                     + "&signiture=" + signiture;
             String returnValue = HttpClientUtils.get(url);
 

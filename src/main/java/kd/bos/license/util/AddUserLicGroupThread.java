@@ -173,8 +173,9 @@ public class AddUserLicGroupThread implements Runnable {
 		for(Map.Entry<String, List<String>> entry : bizAppAndObjInfo.entrySet()) {
 			String bizAppId = entry.getKey();
 			AppInfo appInfo = AppMetadataCache.getAppInfo(bizAppId);
-			boolean isAllUserApp = appInfo.isAllUserApp();
-			String isv = appInfo.getIsv();
+			// An app id without metadata has no all-user flag and no isv.
+			boolean isAllUserApp = appInfo != null && appInfo.isAllUserApp();
+			String isv = appInfo == null ? null : appInfo.getIsv();
 			List<String> bizObjs = entry.getValue();
 			for(String bizObj : bizObjs) {
 

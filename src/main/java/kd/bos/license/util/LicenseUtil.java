@@ -35,8 +35,8 @@ public class LicenseUtil {
         return i < parts.length && parts[i].trim().matches("\\d+") ? Integer.parseInt(parts[i].trim()) : 0;
     }
 
-    /** Setting: the largest MQ publish size; a hundredth of it is the logs a message (default 50000: 500 logs a message). */
+    /** Setting: the largest MQ publish size, at least 100; a hundredth of it is the logs a message (default 50000: 500 logs a message). */
     public static int getMaxMQPulishCount() {
-        return Integer.getInteger("license.mq.maxpublishcount", 50000);
+        return Math.max(100, Integer.getInteger("license.mq.maxpublishcount", 50000));
     }
 }

@@ -85,7 +85,7 @@ public class LicConsumer implements MessageConsumer {
 			// The event payload is an empty map. It is raised before the transaction opens, so a
 			// rollback of the save below does not withdraw it.
 			Map<String, Long> param = new HashMap<>(2);
-			EventServiceHelper.triggerEventSubscribe("lic_sync_license", SerializationUtils.toJsonString((Object)param));
+			EventServiceHelper.triggerEventSubscribe("lic_sync_license", SerializationUtils.toJsonString(param));
 			DynamicObject[] dataEntities = { appLogObj };
 			// Header and details share one transaction. Any exception inside marks it for rollback
 			// and discards the message, so the header never stays saved without its details.
@@ -144,7 +144,7 @@ public class LicConsumer implements MessageConsumer {
 					Map<String, Long> param = new HashMap<>(2);
 					param.put("userId", userID);
 					param.put("groupId", groupID);
-					EventServiceHelper.triggerEventSubscribe("lic_userlicensegroup_add", SerializationUtils.toJsonString((Object)param));
+					EventServiceHelper.triggerEventSubscribe("lic_userlicensegroup_add", SerializationUtils.toJsonString(param));
 				}
 				dynamicObject.set("opuser", licenseAssignLog.getUserID());
 				dynamicObject.set("optime", licenseAssignLog.getOpTime());

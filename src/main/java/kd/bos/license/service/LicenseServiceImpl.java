@@ -491,13 +491,10 @@ public class LicenseServiceImpl implements ILicenseService {
      * @return java.lang.Boolean
      */
 	public Boolean isUserActived(Long userID) {
-        // The initial false is always overwritten by the loaded field.
-        Boolean isUserActived = false;      
         // Precondition: userID must be the primary key of an existing bos_user record, because the
         // loaded object is read directly on the next line.
         DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(userID,"bos_user");// 用户实体
-        isUserActived = loadSingle.getBoolean("isactived");// 用户是否激活
-        return isUserActived;
+        return loadSingle.getBoolean("isactived");// 用户是否激活
        
     }
 	/**
@@ -755,8 +752,7 @@ public class LicenseServiceImpl implements ILicenseService {
 			appLogObj.set("opdescription", regUserLog.getOpDescription());
 			appLogObj.set("optime", regUserLog.getOpTime());
 			appLogObj.set("user", regUserLog.getUserID());
-			DynamicObject[] dataEntities = new DynamicObject[] { appLogObj };
-			SaveServiceHelper.save(dataEntities);
+			SaveServiceHelper.save(new DynamicObject[] { appLogObj });
 		} catch (Exception e) {
 			logger.error("LicenseServiceHelper.addLog error.", e);
 		}
@@ -1390,8 +1386,7 @@ public class LicenseServiceImpl implements ILicenseService {
     }
 
     public boolean isCosmic() {
-        boolean isSingleOrgManageMode = isSingleOrgManageMode();
-        return !isSingleOrgManageMode;
+        return !isSingleOrgManageMode();
     }
     
     public LicenseCheckResult checkGroup(String groupNumber) {
@@ -2094,10 +2089,8 @@ public class LicenseServiceImpl implements ILicenseService {
             try {
                 Date birthday = user.getDate("birthday");
                 if (birthday != null) {
-                    String dateStr = String.valueOf(birthday.getTime());
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    String baseDataString = sdf.format(Long.valueOf(Long.parseLong(dateStr)));
-                    cloudUserInfo.setBirthday(baseDataString);
+                    cloudUserInfo.setBirthday(sdf.format(birthday));
                 }
             } catch (Exception e) {
                 logger.error("LicenseServiceImpl.getCloudUserInfo : e = "+ e);
@@ -2129,8 +2122,7 @@ public class LicenseServiceImpl implements ILicenseService {
             if (name == null) {
                 String strInfo = String.format(ResManager.loadKDString(
                         "编码为%1$s的用户在当前语言(%2$s)下没有名称,此用户无法同步,请修改用户信息",
-                        "LicenseServiceImpl_54", "bos-mservice-license",
-                        new Object[0]), user.getString("number"), RequestContext.get().getLang());
+                        "LicenseServiceImpl_54", "bos-mservice-license"), user.getString("number"), RequestContext.get().getLang());
                 logger.info("LicenseServiceImpl.getCloudUserInfo:" + strInfo);
                 LicenseServiceHelper.addLog(UPLOAD_REG_USER, strInfo);
                 LicenseSyncDetailLog licenseSyncDetailLog = new LicenseSyncDetailLog();
@@ -2252,14 +2244,13 @@ public class LicenseServiceImpl implements ILicenseService {
         // instance code.
         String sql = "select ld.fgroupid groupid FROM t_lic_licensedetail ld INNER JOIN t_lic_license l ON l.fid = ld.fid WHERE l.fprodinstcode = ?";
 
-        Set<Long> groupIds = DB.query(DBRoute.base, sql, new Object[] {prodInstCode}, resultSet -> {
+        return DB.query(DBRoute.base, sql, new Object[] {prodInstCode}, resultSet -> {
             Set<Long> groupSet = new HashSet<>(16);
             while (resultSet.next()) {
                 groupSet.add(resultSet.getLong("groupid"));
             }
             return groupSet;
         });
-        return groupIds;
     }
 
     /**
@@ -2318,10 +2309,8 @@ public class LicenseServiceImpl implements ILicenseService {
             cloudUserInfo.setBirthday("");
             if (birthday != null) {
                 try {
-                    String dateStr = String.valueOf(((Date) birthday).getTime());
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    String baseDataString = sdf.format(Long.valueOf(Long.parseLong(dateStr)));
-                    cloudUserInfo.setBirthday(baseDataString);
+                    cloudUserInfo.setBirthday(sdf.format((Date) birthday));
                 } catch (Exception e) {
                     logger.error("birthday:" + birthday);
                 }
@@ -2512,8 +2501,7 @@ public class LicenseServiceImpl implements ILicenseService {
             // 用户id key
             userLicGroup.put(userId, productGroupMap);
         }
-        List<CloudUserInfo> users = getCloudUser(user2Group, userLicGroup, prodInstCodes);
-        cloudUserInfos.addAll(users);
+        cloudUserInfos.addAll(getCloudUser(user2Group, userLicGroup, prodInstCodes));
     }
 
     /**
@@ -4784,8 +4772,7 @@ public class LicenseServiceImpl implements ILicenseService {
 
     @Override
     public Object getLicenseConfig() {
-        Object obj = LicenseConfigHelper.getLicenseConfigImpl();
-        return obj;
+        return LicenseConfigHelper.getLicenseConfigImpl();
     }
 
     /**
@@ -4798,7 +4785,7 @@ public class LicenseServiceImpl implements ILicenseService {
             return Collections.EMPTY_LIST;
 
         List<Map<String, String>> productInfos = new ArrayList<Map<String, String>>(2);
-        Map<Object, DynamicObject> loadFromCache = (Map<Object, DynamicObject>) BusinessDataServiceHelper
+        Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper
                 .loadFromCache("lic_license",
                         "softwarename,type,prodinstcode,product,productno,softwarecode,expdate,productversion,prodid",
                         new QFilter[]{new QFilter("lic_licensedetail.group.number", "=", groupNumber)});
@@ -4949,7 +4936,7 @@ public class LicenseServiceImpl implements ILicenseService {
 
                 // Only an exact total of 999999 is shown as unlimited. Group 16's scaled total is
                 // a multiple of 10000, so it never matches.
-                boolean isLicenseGroupUDD = 999999L == totalCount;
+                boolean isLicenseGroupUDD = UDD_GROUP_TOTAL_COUNT == totalCount;
                 licenseGroupInfo.setUDD(isLicenseGroupUDD);
                 licenseGroupInfo.setTotalCountStr(isLicenseGroupUDD ? noLimitStr : "");
                 licenseGroupInfo.setUsedCountStr(isLicenseGroupUDD ? "-" : "");
@@ -4968,7 +4955,7 @@ public class LicenseServiceImpl implements ILicenseService {
             if (assignCount == null) {
                 continue;
             }
-            Long assignCountLong = Long.parseLong(String.valueOf(assignCount));
+            Long assignCountLong = assignCount.longValue();
             LicenseGroupInfo licenseGroupInfo = entry.getValue();
             // Remaining is clamped at 0. For example, total 10 with 12 assigned gives 0, not -2.
             long remainCount = licenseGroupInfo.getTotalCount() - assignCountLong;

@@ -160,7 +160,7 @@ public class AddUserLicGroupThread implements Runnable {
 				licCtrlMap.computeIfAbsent(key, k -> new HashSet<>()).add(groupId);
 				// Only the last control row seen for an app is kept, so with several groups per
 				// app the result follows the cache map's iteration order.
-				appGroupMap.put(ctrl.getString("bizapp_id"), (Long)group.getPkValue());
+				appGroupMap.put(ctrl.getString("bizapp_id"), groupId);
 			}
 		}
 		Set<Long> groupIdSet = new HashSet<>(16);
@@ -182,8 +182,7 @@ public class AddUserLicGroupThread implements Runnable {
 				String key = bizAppId + "_" + bizObj;
 				// Pairs already handled are skipped, e.g. an object listed twice under the same
 				// app.
-				boolean add = info.add(key);
-				if(!add) {
+				if(!info.add(key)) {
 					continue;
 				}
 				Set<Long> licCtrlGroupIds = licCtrlMap.get(key);

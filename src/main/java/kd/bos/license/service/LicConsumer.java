@@ -56,7 +56,7 @@ public class LicConsumer implements MessageConsumer {
 	public void onMessage(Object body, String messageId, boolean resend, MessageAcker acker) {
 		if (body instanceof LicenseSyncLog) {
 			LicenseSyncLog log = (LicenseSyncLog) body;
-			DynamicObject appLogObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_LICENSESYNCLOG);
+			DynamicObject syncLogObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_LICENSESYNCLOG);
 			String operation = log.getOperation();
 			String description = log.getDescription();
 			Date operationDate = log.getOperationDate();
@@ -72,21 +72,21 @@ public class LicConsumer implements MessageConsumer {
 			// A supplied pkId becomes the header id. Detail rows later refer to the header through
 			// its primary key value.
 			if (null != pkId) {
-				appLogObj.set(ID, pkId);
+				syncLogObj.set(ID, pkId);
 			}
-			appLogObj.set(PROPERTY_OP, operation);
-			appLogObj.set(PROPERTY_DESCRIPTION, description);
-			appLogObj.set(PROPERTY_OPERATE_DATE, operationDate);
-			appLogObj.set(PROPERTY_OPERATOR, operator);
+			syncLogObj.set(PROPERTY_OP, operation);
+			syncLogObj.set(PROPERTY_DESCRIPTION, description);
+			syncLogObj.set(PROPERTY_OPERATE_DATE, operationDate);
+			syncLogObj.set(PROPERTY_OPERATOR, operator);
 			// Success is stored as the string "1" or "0" rather than a boolean. Detail rows use
 			// the same encoding.
-			appLogObj.set(PROPERTY_ISSUCCESS,success ? "1": "0");
-			appLogObj.set(PROPERTY_COMPARE, compare);
+			syncLogObj.set(PROPERTY_ISSUCCESS,success ? "1": "0");
+			syncLogObj.set(PROPERTY_COMPARE, compare);
 			// The event payload is an empty map. It is raised before the transaction opens, so a
 			// rollback of the save below does not withdraw it.
 			Map<String, Long> param = new HashMap<>(2);
 			EventServiceHelper.triggerEventSubscribe("lic_sync_license", SerializationUtils.toJsonString(param));
-			DynamicObject[] dataEntities = { appLogObj };
+			DynamicObject[] dataEntities = { syncLogObj };
 			// Header and details share one transaction. Any exception inside marks it for rollback
 			// and discards the message, so the header never stays saved without its details.
 			try (TXHandle txHandle = TX.required()) {
@@ -109,7 +109,7 @@ public class LicConsumer implements MessageConsumer {
 							dynamicObject.set(PROPERTY_OP, detailLog.getOperation());
 							dynamicObject.set(PROPERTY_DESCRIPTION, detailLog.getDescription());
 							dynamicObject.set(PROPERTY_LOGTYPE, detailLog.getLogType());
-							dynamicObject.set(PROPERTY_TASKID, appLogObj.getPkValue());
+							dynamicObject.set(PROPERTY_TASKID, syncLogObj.getPkValue());
 							dynamicObjects[index++] = dynamicObject;
 						}
 						SaveServiceHelper.save(dynamicObjects);

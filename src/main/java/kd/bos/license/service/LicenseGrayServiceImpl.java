@@ -300,8 +300,8 @@ public class LicenseGrayServiceImpl implements ILicenseGrayService {
                 }
                 // An app gets a key only once one of its menus matches, so apps with no gray menus
                 // are absent.
-                Map<String, Map<String, String>> objectNumber2InfoRes =  res.computeIfAbsent(appNumber, k -> new HashMap<>());
-                objectNumber2InfoRes.put(appMenuInfo.getId(), info);
+                Map<String, Map<String, String>> menuId2Info =  res.computeIfAbsent(appNumber, k -> new HashMap<>());
+                menuId2Info.put(appMenuInfo.getId(), info);
             }
         }
         logger.debug("LicenseGrayServiceImpl.getGrayMenuIdByPublishAppNumbers appNumbers={},res={}", appNumbers, res);

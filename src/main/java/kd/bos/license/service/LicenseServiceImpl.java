@@ -277,211 +277,211 @@ public class LicenseServiceImpl implements ILicenseService {
 		 // order of the puts below. A new map is built on every call, and each label is loaded
 		 // through ResManager at that moment.
 		 Map<String, String> groupInfo = new HashMap<>(45);
-	        // shortData only feeds String.valueOf. Every ID used here, the largest being 187, fits
+	        // groupId only feeds String.valueOf. Every ID used here, the largest being 187, fits
 	        // in a short.
-	        short shortData = 2;
-	        groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("员工服务全员应用分组","LicenseServiceImpl_84","bos-mservice-license",new Object[0]));
+	        short groupId = 2;
+	        groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("员工服务全员应用分组","LicenseServiceImpl_84","bos-mservice-license",new Object[0]));
 
-			shortData = 3;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("商旅集成分组","LicenseServiceImpl_1","bos-mservice-license",new Object[0]));
+			groupId = 3;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("商旅集成分组","LicenseServiceImpl_1","bos-mservice-license",new Object[0]));
 
-			shortData = 4;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("财务会计专业分组","LicenseServiceImpl_2","bos-mservice-license",new Object[0]));
+			groupId = 4;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("财务会计专业分组","LicenseServiceImpl_2","bos-mservice-license",new Object[0]));
 
-			shortData = 5;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("财务共享专业分组","LicenseServiceImpl_3","bos-mservice-license",new Object[0]));
+			groupId = 5;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("财务共享专业分组","LicenseServiceImpl_3","bos-mservice-license",new Object[0]));
 
-			shortData = 6;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("多核算体系专业分组","LicenseServiceImpl_4","bos-mservice-license",new Object[0]));
+			groupId = 6;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("多核算体系专业分组","LicenseServiceImpl_4","bos-mservice-license",new Object[0]));
 
-			shortData = 7;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("财务多组织批量处理专业分组","LicenseServiceImpl_5","bos-mservice-license",new Object[0]));
+			groupId = 7;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("财务多组织批量处理专业分组","LicenseServiceImpl_5","bos-mservice-license",new Object[0]));
 
-			shortData = 8;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("智能RPA专业分组","LicenseServiceImpl_6","bos-mservice-license",new Object[0]));
+			groupId = 8;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("智能RPA专业分组","LicenseServiceImpl_6","bos-mservice-license",new Object[0]));
 
-			shortData = 9;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("供应商协同云专业分组","LicenseServiceImpl_7","bos-mservice-license",new Object[0]));
+			groupId = 9;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("供应商协同云专业分组","LicenseServiceImpl_7","bos-mservice-license",new Object[0]));
 
-			shortData = 10;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("渠道云专业分组","LicenseServiceImpl_8","bos-mservice-license",new Object[0]));
+			groupId = 10;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("渠道云专业分组","LicenseServiceImpl_8","bos-mservice-license",new Object[0]));
 
-			shortData = 11;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("流程服务云分组","LicenseServiceImpl_9","bos-mservice-license",new Object[0]));
+			groupId = 11;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("流程服务云分组","LicenseServiceImpl_9","bos-mservice-license",new Object[0]));
 
-			shortData = 12;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("数据服务云分组","LicenseServiceImpl_10","bos-mservice-license",new Object[0]));
+			groupId = 12;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("数据服务云分组","LicenseServiceImpl_10","bos-mservice-license",new Object[0]));
 
-			shortData = 13;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("开发服务运行时独立版分组","LicenseServiceImpl_11","bos-mservice-license",new Object[0]));
+			groupId = 13;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("开发服务运行时独立版分组","LicenseServiceImpl_11","bos-mservice-license",new Object[0]));
 
-			shortData = 14;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("银企服务分组","LicenseServiceImpl_12","bos-mservice-license",new Object[0]));
+			groupId = 14;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("银企服务分组","LicenseServiceImpl_12","bos-mservice-license",new Object[0]));
 
-			shortData = 15;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("身份认证分组","LicenseServiceImpl_13","bos-mservice-license",new Object[0]));
+			groupId = 15;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("身份认证分组","LicenseServiceImpl_13","bos-mservice-license",new Object[0]));
 
-			shortData = 16;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("短信服务分组","LicenseServiceImpl_14","bos-mservice-license",new Object[0]));
+			groupId = 16;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("短信服务分组","LicenseServiceImpl_14","bos-mservice-license",new Object[0]));
 
-			shortData = 17;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("地产项目云通用用户专业分组","LicenseServiceImpl_15","bos-mservice-license",new Object[0]));
+			groupId = 17;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("地产项目云通用用户专业分组","LicenseServiceImpl_15","bos-mservice-license",new Object[0]));
 
-			shortData = 18;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("建筑项目云通用用户专业分组","LicenseServiceImpl_85","bos-mservice-license",new Object[0]));
+			groupId = 18;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("建筑项目云通用用户专业分组","LicenseServiceImpl_85","bos-mservice-license",new Object[0]));
 
-			shortData = 19;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("地产供应商门户专业分组","LicenseServiceImpl_17","bos-mservice-license",new Object[0]));
+			groupId = 19;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("地产供应商门户专业分组","LicenseServiceImpl_17","bos-mservice-license",new Object[0]));
 
-			shortData = 20;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("员工HR服务全员应用分组","LicenseServiceImpl_18","bos-mservice-license",new Object[0]));
+			groupId = 20;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("员工HR服务全员应用分组","LicenseServiceImpl_18","bos-mservice-license",new Object[0]));
 
-			shortData = 21;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("AI财务服务专业分组","LicenseServiceImpl_19","bos-mservice-license",new Object[0]));
+			groupId = 21;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("AI财务服务专业分组","LicenseServiceImpl_19","bos-mservice-license",new Object[0]));
 
-			shortData = 22;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("资金云专业分组","LicenseServiceImpl_20","bos-mservice-license",new Object[0]));
+			groupId = 22;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("资金云专业分组","LicenseServiceImpl_20","bos-mservice-license",new Object[0]));
 
-			shortData = 23;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("企业绩效云专业分组","LicenseServiceImpl_21","bos-mservice-license",new Object[0]));
+			groupId = 23;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("企业绩效云专业分组","LicenseServiceImpl_21","bos-mservice-license",new Object[0]));
 
-			shortData = 24;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("预算控制专业分组","LicenseServiceImpl_22","bos-mservice-license",new Object[0]));
+			groupId = 24;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("预算控制专业分组","LicenseServiceImpl_22","bos-mservice-license",new Object[0]));
 
-			shortData = 25;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("供应链云专业分组","LicenseServiceImpl_23","bos-mservice-license",new Object[0]));
+			groupId = 25;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("供应链云专业分组","LicenseServiceImpl_23","bos-mservice-license",new Object[0]));
 
-			shortData = 26;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("连接京东专业分组","LicenseServiceImpl_24","bos-mservice-license",new Object[0]));
+			groupId = 26;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("连接京东专业分组","LicenseServiceImpl_24","bos-mservice-license",new Object[0]));
 
-			shortData = 27;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("采购商城专业分组","LicenseServiceImpl_25","bos-mservice-license",new Object[0]));
+			groupId = 27;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("采购商城专业分组","LicenseServiceImpl_25","bos-mservice-license",new Object[0]));
 
-			shortData = 28;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("供应商门户专业分组","LicenseServiceImpl_26","bos-mservice-license",new Object[0]));
+			groupId = 28;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("供应商门户专业分组","LicenseServiceImpl_26","bos-mservice-license",new Object[0]));
 
-			shortData = 29;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("促销管理专业分组","LicenseServiceImpl_27","bos-mservice-license",new Object[0]));
+			groupId = 29;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("促销管理专业分组","LicenseServiceImpl_27","bos-mservice-license",new Object[0]));
 
-			shortData = 30;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("返利管理专业分组","LicenseServiceImpl_28","bos-mservice-license",new Object[0]));
+			groupId = 30;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("返利管理专业分组","LicenseServiceImpl_28","bos-mservice-license",new Object[0]));
 
-			shortData = 31;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("核心人力云专业分组","LicenseServiceImpl_29","bos-mservice-license",new Object[0]));
+			groupId = 31;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("核心人力云专业分组","LicenseServiceImpl_29","bos-mservice-license",new Object[0]));
 
-			shortData = 32;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("玩美入职专业分组","LicenseServiceImpl_30","bos-mservice-license",new Object[0]));
+			groupId = 32;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("玩美入职专业分组","LicenseServiceImpl_30","bos-mservice-license",new Object[0]));
 
-			shortData = 33;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("薪酬福利云专业分组","LicenseServiceImpl_31","bos-mservice-license",new Object[0]));
+			groupId = 33;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("薪酬福利云专业分组","LicenseServiceImpl_31","bos-mservice-license",new Object[0]));
 
-			shortData = 34;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("基础税务专业分组","LicenseServiceImpl_32","bos-mservice-license",new Object[0]));
+			groupId = 34;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("基础税务专业分组","LicenseServiceImpl_32","bos-mservice-license",new Object[0]));
 
-			shortData = 35;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("小税种专业分组","LicenseServiceImpl_33","bos-mservice-license",new Object[0]));
+			groupId = 35;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("小税种专业分组","LicenseServiceImpl_33","bos-mservice-license",new Object[0]));
 
-			shortData = 36;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("专业税务企业所得税分组","LicenseServiceImpl_34","bos-mservice-license",new Object[0]));
+			groupId = 36;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("专业税务企业所得税分组","LicenseServiceImpl_34","bos-mservice-license",new Object[0]));
 
-			shortData = 37;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("专业税务风险管控分组","LicenseServiceImpl_35","bos-mservice-license",new Object[0]));
+			groupId = 37;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("专业税务风险管控分组","LicenseServiceImpl_35","bos-mservice-license",new Object[0]));
 
-			shortData = 38;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("项目云专业分组","LicenseServiceImpl_36","bos-mservice-license",new Object[0]));
+			groupId = 38;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("项目云专业分组","LicenseServiceImpl_36","bos-mservice-license",new Object[0]));
 
-			shortData = 39;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("开发服务运行时融合版全员应用分组","LicenseServiceImpl_37","bos-mservice-license",new Object[0]));
+			groupId = 39;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("开发服务运行时融合版全员应用分组","LicenseServiceImpl_37","bos-mservice-license",new Object[0]));
 
-			shortData = 40;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("开发服务运行时融合版专业应用分组","LicenseServiceImpl_38","bos-mservice-license",new Object[0]));
+			groupId = 40;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("开发服务运行时融合版专业应用分组","LicenseServiceImpl_38","bos-mservice-license",new Object[0]));
 
-			shortData = 41;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("集成服务云分组","LicenseServiceImpl_39","bos-mservice-license",new Object[0]));
+			groupId = 41;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("集成服务云分组","LicenseServiceImpl_39","bos-mservice-license",new Object[0]));
 
-			shortData = 42;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("英文语言包分组","LicenseServiceImpl_40","bos-mservice-license",new Object[0]));
+			groupId = 42;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("英文语言包分组","LicenseServiceImpl_40","bos-mservice-license",new Object[0]));
 
-			shortData = 43;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("繁体语言包分组","LicenseServiceImpl_41","bos-mservice-license",new Object[0]));
+			groupId = 43;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("繁体语言包分组","LicenseServiceImpl_41","bos-mservice-license",new Object[0]));
 
-			shortData = 44;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("供应链多组织批量处理专业分组","LicenseServiceImpl_42","bos-mservice-license",new Object[0]));
+			groupId = 44;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("供应链多组织批量处理专业分组","LicenseServiceImpl_42","bos-mservice-license",new Object[0]));
 
-			shortData = 186;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("注册用户信息由产品端定期上传分组","LicenseServiceImpl_81","bos-mservice-license",new Object[0]));
+			groupId = 186;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("注册用户信息由产品端定期上传分组","LicenseServiceImpl_81","bos-mservice-license",new Object[0]));
 
-			shortData = 187;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("注册用户信息不上传分组","LicenseServiceImpl_79","bos-mservice-license",new Object[0]));
+			groupId = 187;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("注册用户信息不上传分组","LicenseServiceImpl_79","bos-mservice-license",new Object[0]));
 			
-			shortData = 96;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("会计电子档案归档专业分组","LicenseServiceImpl_86","bos-mservice-license",new Object[0]));
+			groupId = 96;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("会计电子档案归档专业分组","LicenseServiceImpl_86","bos-mservice-license",new Object[0]));
 			
-            shortData = 87;
-            groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("其他税种专业分组","LicenseServiceImpl_87","bos-mservice-license",new Object[0]));
+            groupId = 87;
+            groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("其他税种专业分组","LicenseServiceImpl_87","bos-mservice-license",new Object[0]));
 
-            shortData = 88;
-            groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("税务管控专业分组","LicenseServiceImpl_88","bos-mservice-license",new Object[0]));
+            groupId = 88;
+            groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("税务管控专业分组","LicenseServiceImpl_88","bos-mservice-license",new Object[0]));
 
-            shortData = 89;
+            groupId = 89;
             // ID 89 reuses resource key LicenseServiceImpl_20, the same label as ID 22, so two
             // keys share one display name and a label cannot be mapped back to a single ID.
-            groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("资金云专业分组","LicenseServiceImpl_20","bos-mservice-license",new Object[0]));
+            groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("资金云专业分组","LicenseServiceImpl_20","bos-mservice-license",new Object[0]));
 
-            shortData = 93;
-            groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("跨境银企支付专业分组","LicenseServiceImpl_89","bos-mservice-license",new Object[0]));
+            groupId = 93;
+            groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("跨境银企支付专业分组","LicenseServiceImpl_89","bos-mservice-license",new Object[0]));
 
-            shortData = 94;
-            groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("资金云多组织批量处理专业分组","LicenseServiceImpl_90","bos-mservice-license",new Object[0]));
+            groupId = 94;
+            groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("资金云多组织批量处理专业分组","LicenseServiceImpl_90","bos-mservice-license",new Object[0]));
             
-            shortData = 99;
-            groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("营销费用专业分组","LicenseServiceImpl_91","bos-mservice-license",new Object[0]));
+            groupId = 99;
+            groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("营销费用专业分组","LicenseServiceImpl_91","bos-mservice-license",new Object[0]));
         // From here on the IDs are not in ascending order. Putting an ID that is already present
         // would silently replace the earlier label, so check the whole list before adding one.
-        shortData = 66;
-            groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("建筑招标管理专业分组","LicenseServiceImpl_92","bos-mservice-license",new Object[0]));
-            shortData = 67;
-            groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("建筑供应商门户专业分组","LicenseServiceImpl_93","bos-mservice-license",new Object[0]));
-             shortData = 68;
-            groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("智能数据洞察专业分组","LicenseServiceImpl_94","bos-mservice-license",new Object[0]));
-			 shortData = 48;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("开发服务运行时融合版外部应用分组","LicenseServiceImpl_95","bos-mservice-license",new Object[0]));
-			 shortData = 58;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("对话机器人平台分组","LicenseServiceImpl_96","bos-mservice-license",new Object[0]));
-			 shortData = 59;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("对话机器人平台运行时专业分组","LicenseServiceImpl_97","bos-mservice-license",new Object[0]));
+        groupId = 66;
+            groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("建筑招标管理专业分组","LicenseServiceImpl_92","bos-mservice-license",new Object[0]));
+            groupId = 67;
+            groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("建筑供应商门户专业分组","LicenseServiceImpl_93","bos-mservice-license",new Object[0]));
+             groupId = 68;
+            groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("智能数据洞察专业分组","LicenseServiceImpl_94","bos-mservice-license",new Object[0]));
+			 groupId = 48;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("开发服务运行时融合版外部应用分组","LicenseServiceImpl_95","bos-mservice-license",new Object[0]));
+			 groupId = 58;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("对话机器人平台分组","LicenseServiceImpl_96","bos-mservice-license",new Object[0]));
+			 groupId = 59;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("对话机器人平台运行时专业分组","LicenseServiceImpl_97","bos-mservice-license",new Object[0]));
 			
-			shortData = 60;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("英文语言包","LicenseServiceImpl_98","bos-mservice-license",new Object[0]));
+			groupId = 60;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("英文语言包","LicenseServiceImpl_98","bos-mservice-license",new Object[0]));
 
-			shortData = 61;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("繁体语言包","LicenseServiceImpl_99","bos-mservice-license",new Object[0]));
+			groupId = 61;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("繁体语言包","LicenseServiceImpl_99","bos-mservice-license",new Object[0]));
 			
-            shortData = 101;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("审计文件导出专业分组","LicenseServiceImpl_100","bos-mservice-license",new Object[0]));
-            shortData = 102;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("新租赁准则专业分组","LicenseServiceImpl_101","bos-mservice-license",new Object[0]));
-            shortData = 104;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("管理会计云专业分组","LicenseServiceImpl_102","bos-mservice-license",new Object[0]));
-            shortData = 106;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("电子回单服务专业分组","LicenseServiceImpl_103","bos-mservice-license",new Object[0]));
-			shortData = 111;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("生产制造专业分组","LicenseServiceImpl_104","bos-mservice-license",new Object[0]));
-			shortData = 116;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("车间执行专业分组","LicenseServiceImpl_105","bos-mservice-license",new Object[0]));
-			shortData = 121;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("地产招标智能清单专业分组","LicenseServiceImpl_106","bos-mservice-license",new Object[0]));
-			shortData = 122;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("地产合同智能清单专业分组","LicenseServiceImpl_107","bos-mservice-license",new Object[0]));
-			shortData = 123;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("地产材料公司采购专业分组","LicenseServiceImpl_108","bos-mservice-license",new Object[0]));
-			shortData = 124;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("地产供应商微门户专业分组","LicenseServiceImpl_109","bos-mservice-license",new Object[0]));
+            groupId = 101;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("审计文件导出专业分组","LicenseServiceImpl_100","bos-mservice-license",new Object[0]));
+            groupId = 102;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("新租赁准则专业分组","LicenseServiceImpl_101","bos-mservice-license",new Object[0]));
+            groupId = 104;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("管理会计云专业分组","LicenseServiceImpl_102","bos-mservice-license",new Object[0]));
+            groupId = 106;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("电子回单服务专业分组","LicenseServiceImpl_103","bos-mservice-license",new Object[0]));
+			groupId = 111;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("生产制造专业分组","LicenseServiceImpl_104","bos-mservice-license",new Object[0]));
+			groupId = 116;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("车间执行专业分组","LicenseServiceImpl_105","bos-mservice-license",new Object[0]));
+			groupId = 121;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("地产招标智能清单专业分组","LicenseServiceImpl_106","bos-mservice-license",new Object[0]));
+			groupId = 122;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("地产合同智能清单专业分组","LicenseServiceImpl_107","bos-mservice-license",new Object[0]));
+			groupId = 123;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("地产材料公司采购专业分组","LicenseServiceImpl_108","bos-mservice-license",new Object[0]));
+			groupId = 124;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("地产供应商微门户专业分组","LicenseServiceImpl_109","bos-mservice-license",new Object[0]));
 			
-			shortData = 126;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("视觉识别服务分组","LicenseServiceImpl_110","bos-mservice-license",new Object[0]));
-            shortData = 127;
-			groupInfo.put(String.valueOf(shortData),ResManager.loadKDString("视觉识别服务运行时专业分组","LicenseServiceImpl_111","bos-mservice-license",new Object[0]));
+			groupId = 126;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("视觉识别服务分组","LicenseServiceImpl_110","bos-mservice-license",new Object[0]));
+            groupId = 127;
+			groupInfo.put(String.valueOf(groupId),ResManager.loadKDString("视觉识别服务运行时专业分组","LicenseServiceImpl_111","bos-mservice-license",new Object[0]));
             return groupInfo;
 	}
 	
@@ -745,14 +745,14 @@ public class LicenseServiceImpl implements ILicenseService {
 		}
 		// Failures are logged and swallowed, so writing the log never breaks the caller.
 		try {
-			DynamicObject appLogObj = BusinessDataServiceHelper.newDynamicObject("lic_reguserlog");
+			DynamicObject regUserLogObj = BusinessDataServiceHelper.newDynamicObject("lic_reguserlog");
 			logger.info("opname:" + regUserLog.getOptName() + "," + "opdescription" + ":" + regUserLog.getOpDescription()
 					+ "," + "optime" + ":" + regUserLog.getOpTime() + "," + "user" + ":" + regUserLog.getUserID());
-			appLogObj.set("opname", regUserLog.getOptName());
-			appLogObj.set("opdescription", regUserLog.getOpDescription());
-			appLogObj.set("optime", regUserLog.getOpTime());
-			appLogObj.set("user", regUserLog.getUserID());
-			SaveServiceHelper.save(new DynamicObject[] { appLogObj });
+			regUserLogObj.set("opname", regUserLog.getOptName());
+			regUserLogObj.set("opdescription", regUserLog.getOpDescription());
+			regUserLogObj.set("optime", regUserLog.getOpTime());
+			regUserLogObj.set("user", regUserLog.getUserID());
+			SaveServiceHelper.save(new DynamicObject[] { regUserLogObj });
 		} catch (Exception e) {
 			logger.error("LicenseServiceHelper.addLog error.", e);
 		}
@@ -2489,11 +2489,11 @@ public class LicenseServiceImpl implements ILicenseService {
             String userId = entry.getKey().toString();
             String groupStr = value.get("group").toString();
             // Every user gets exactly one group, keyed by its group string and marked valid.
-            ProductGroup pgoup = new ProductGroup(groupStr);
+            ProductGroup productGroup = new ProductGroup(groupStr);
             //标记为有效
-            pgoup.setValid(true);
+            productGroup.setValid(true);
             Map<String, ProductGroup> productGroupMap = new HashMap<>(1);
-            productGroupMap.put(groupStr, pgoup);
+            productGroupMap.put(groupStr, productGroup);
             // userLicGroup stays null when user2Group is empty and is passed on as null.
             if (userLicGroup == null) {
                 userLicGroup = new HashMap<>(1);
@@ -2599,72 +2599,72 @@ public class LicenseServiceImpl implements ILicenseService {
      */
     @Override
     public Map<String, Object> getActiveCode(String phone) {
-        Map<String, Object> obj = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
         // administrator is refused both by this literal check and by the number filter in the
         // query.
         if ("administrator".equals(phone)) {
-            obj.put("success", false);
-            obj.put("msg", ResManager.loadKDString("administrator不能激活", "LicenseServiceImpl_70", "bos-mservice-license"));
-            return obj;
+            result.put("success", false);
+            result.put("msg", ResManager.loadKDString("administrator不能激活", "LicenseServiceImpl_70", "bos-mservice-license"));
+            return result;
         }
         String url = NextCloud.CLOUD_URL + "clouderp/account/vcode";
 
         boolean success = false;
         int reSendTime = 60;
         try {
-            long t1 = System.currentTimeMillis();
-            DynamicObject[] user =
+            long timestamp = System.currentTimeMillis();
+            DynamicObject[] users =
                     BusinessDataServiceHelper.load("bos_user", "fuid", new QFilter[]{
                             new QFilter("phone", "=", phone), new QFilter("number", "!=", "administrator")});
-            if (user == null || user.length == 0) {
-                obj.put("success", success);
-                obj.put("msg", String.format(ResManager.loadKDString("未找到手机号为%1$s的用户", "LicenseServiceImpl_71", "bos-mservice-license"), phone));
-                return obj;
+            if (users == null || users.length == 0) {
+                result.put("success", success);
+                result.put("msg", String.format(ResManager.loadKDString("未找到手机号为%1$s的用户", "LicenseServiceImpl_71", "bos-mservice-license"), phone));
+                return result;
             }
             // If several users share the phone, only the first loaded one is used.
-            String uid = user[0].getString("fuid");
+            String uid = users[0].getString("fuid");
             String prodInstId = getProductInfo().get("prodInstCode");
-            String s = NextCloud.CLIENT_ID
+            String signSource = NextCloud.CLIENT_ID
                     + NextCloud.CLIENT_SECRET
                     + uid
                     + prodInstId
                     + phone
-                    + t1;
+                    + timestamp;
 
-            // The same values in the same order go into the digest and the query, t1 included; the
-            // secret only enters the digest.
-            String signiture = TransferUtil.sha1(s);
+            // The same values in the same order go into the digest and the query, the timestamp
+            // included; the secret only enters the digest.
+            String signature = TransferUtil.sha1(signSource);
             url += "?client_id=" + NextCloud.CLIENT_ID
                     + "&uid=" + URLEncoder.encode(uid, "utf-8")
                     + "&prod_inst_code=" + URLEncoder.encode(prodInstId, "utf-8")
-                    + "&timestamp=" + t1
+                    + "&timestamp=" + timestamp
                     + "&phone=" + URLEncoder.encode(phone, "utf-8")
-                    + "&signiture=" + signiture;
+                    + "&signiture=" + signature;
             String returnValue = HttpClientUtils.get(url);
             if (returnValue != null && returnValue.length() > 0) {
-                Map<?, ?> map = JSONObject.parseObject(returnValue, Map.class);
-                if (map.get("errcode") != null) {
-                    if ("0".equals(String.valueOf(map.get("errcode")))) {
+                Map<?, ?> response = JSONObject.parseObject(returnValue, Map.class);
+                if (response.get("errcode") != null) {
+                    if ("0".equals(String.valueOf(response.get("errcode")))) {
                         success = true;
-                        if (map.get("resend_in") != null) {
-                            reSendTime = Integer.parseInt(String.valueOf(map.get("resend_in")));
+                        if (response.get("resend_in") != null) {
+                            reSendTime = Integer.parseInt(String.valueOf(response.get("resend_in")));
                         }
                     } else {
                         // error and errorCode are set only for a non-zero errcode; an empty reply
                         // or one without errcode just leaves success false.
-                        obj.put("error", map.get("description"));
-                        obj.put("errorCode", map.get("errcode"));
+                        result.put("error", response.get("description"));
+                        result.put("errorCode", response.get("errcode"));
                     }
                 }
             }
         } catch (Exception e) {
             logger.error("LicenseServiceImpl.getActiveCode : e = " + e);
         }
-        obj.put("success", success);
+        result.put("success", success);
         // resend_in is in seconds and vCodeTime in milliseconds: the default 60 gives 60000. After
         // an exception success stays false and the default interval is still returned.
-        obj.put("vCodeTime", reSendTime * 1000);
-        return obj;
+        result.put("vCodeTime", reSendTime * 1000);
+        return result;
     }
 
 
@@ -2676,49 +2676,49 @@ public class LicenseServiceImpl implements ILicenseService {
         String url = NextCloud.CLOUD_URL + "clouderp/account/vcode/verifying";
         try {
             //获取时间戳
-            long t1 = System.currentTimeMillis();
-            DynamicObject[] user =
+            long timestamp = System.currentTimeMillis();
+            DynamicObject[] users =
                     BusinessDataServiceHelper.load(
                             "bos_user",
                             "fuid,isactived", new QFilter[]{new QFilter(
                                     "phone", "=", phone),
                                     new QFilter("number", "!=", "administrator")});
-            if (user == null || user.length == 0) {
+            if (users == null || users.length == 0) {
                 return false;
             }
 
-            String uid = user[0].getString("fuid");
+            String uid = users[0].getString("fuid");
             String prodInstId = getProductInfo().get("prodInstCode");
-            String s = NextCloud.CLIENT_ID
+            String signSource = NextCloud.CLIENT_ID
                     + NextCloud.CLIENT_SECRET
                     + uid
                     + prodInstId
                     + phone
                     + vcode
-                    + t1;
+                    + timestamp;
 
             // Same scheme as getActiveCode, with vcode placed between phone and timestamp.
-            String signiture = TransferUtil.sha1(s);
+            String signature = TransferUtil.sha1(signSource);
             url += "?client_id=" + NextCloud.CLIENT_ID
                     + "&uid=" + URLEncoder.encode(uid, "utf-8")
                     + "&prod_inst_code=" + URLEncoder.encode(prodInstId, "utf-8")
                     + "&vcode=" + URLEncoder.encode(vcode, "utf-8")
-                    + "&timestamp=" + t1
+                    + "&timestamp=" + timestamp
                     + "&phone=" + URLEncoder.encode(phone, "utf-8")
-                    + "&signiture=" + signiture;
+                    + "&signiture=" + signature;
             String returnValue = HttpClientUtils.get(url);
 
             logger.info("verifyCloudCode : url={},returnValue={}", url, returnValue);
             if (returnValue != null && returnValue.length() > 0) {
-                Map<?, ?> map = JSONObject.parseObject(returnValue, Map.class);
-                if (map.get("errcode") != null) {
-                    if ("0".equals(String.valueOf(map.get("errcode")))) {
+                Map<?, ?> response = JSONObject.parseObject(returnValue, Map.class);
+                if (response.get("errcode") != null) {
+                    if ("0".equals(String.valueOf(response.get("errcode")))) {
                         // A zero errcode marks the user as activated and saves it before returning
                         // true. Every other outcome, exceptions included, returns false without
                         // saving.
-                        user[0].set("isactived", true);
+                        users[0].set("isactived", true);
                         SaveServiceHelper.save(
-                                user[0].getDataEntityType(), user);
+                                users[0].getDataEntityType(), users);
                         return true;
                     }
                     return false;
@@ -2917,18 +2917,18 @@ public class LicenseServiceImpl implements ILicenseService {
         if (dynamicObjects == null || dynamicObjects.length == 0) {
             return false;
         }
-        Set<Long> groupId = new HashSet<>();
+        Set<Long> groupIds = new HashSet<>();
         for (DynamicObject dynamicObject : dynamicObjects) {
             if (dynamicObject != null) {
                 Object pkValue = dynamicObject.getPkValue();
                 if (pkValue != null) {
                     // Rows without a primary key are skipped; if every row lacks one, the id set
                     // is empty and the result is true.
-                    groupId.add(Long.parseLong(pkValue.toString()));
+                    groupIds.add(Long.parseLong(pkValue.toString()));
                 }
             }
         }
-        return removeUserLicGroupById(userId, groupId);
+        return removeUserLicGroupById(userId, groupIds);
     }
 
     /**

@@ -84,31 +84,31 @@ public class AddUserLicGroupThread implements Runnable {
 		if(enableLegalPersonAssign) {
 			// The legal organization is chosen from the orgs the current request user administers,
 			// not from the users being assigned.
-			long userId = RequestContext.get().getCurrUserId();
-			List<Long> adminChargeOrg = PermissionServiceHelper.getAdminChargeOrgs(userId);
+			long currUserId = RequestContext.get().getCurrUserId();
+			List<Long> adminChargeOrg = PermissionServiceHelper.getAdminChargeOrgs(currUserId);
 			List<Map<String, Object>> corporateOrg = OrgUnitServiceHelper.getCorporateOrg(false);
-			List<Long> ids = new ArrayList<>(corporateOrg.size());
+			List<Long> legalPersonIds = new ArrayList<>(corporateOrg.size());
 			for(Map<String, Object> map : corporateOrg) {
 				Long id = (Long)map.get("id");
 				if(adminChargeOrg.contains(id)) {
-					ids.add(id);
+					legalPersonIds.add(id);
 				}
 			}
 			// Assignment needs exactly one candidate. With zero or several, no license is assigned
 			// and only failure logs are written.
-			if(ids.size() == 1) {
+			if(legalPersonIds.size() == 1) {
 				//如果法人组织没有冲突，立即分配用户
 				for (Long groupId : groupIds) {
 					ILicenseService service = ServiceFactory.getService(ILicenseService.class);
-					service.addUserListByGroupId(groupId, userIds, ids.get(0), source);
+					service.addUserListByGroupId(groupId, userIds, legalPersonIds.get(0), source);
 				}
 			}else {
 				//如果法人组织不唯一（0个或多个），则记录分配日志
 				List<LicenseAssignLog> licenseAssignLogs = new ArrayList<>(userIds.size());
 				Date now = TimeServiceHelper.now();
-				for (Long user : userIds) {
+				for (Long assignUserId : userIds) {
 					for (Long groupId : groupIds) {
-						LicenseAssignLog log = new LicenseAssignLog(now, userId, user, ResManager.loadKDString("系统无法确定法人组织", "AddUserLicGroupThread_0", "bos-mservice-license"), groupId, false);
+						LicenseAssignLog log = new LicenseAssignLog(now, currUserId, assignUserId, ResManager.loadKDString("系统无法确定法人组织", "AddUserLicGroupThread_0", "bos-mservice-license"), groupId, false);
 						log.setOperateType(source);
 						log.setOperate(0);
 						licenseAssignLogs.add(log );
@@ -164,7 +164,7 @@ public class AddUserLicGroupThread implements Runnable {
 			}
 		}
 		Set<Long> groupIdSet = new HashSet<>(16);
-		Set<String> info = new HashSet<>(16);
+		Set<String> handledKeys = new HashSet<>(16);
 		String productVersionCurr = LicenseServiceHelper.getProductVersion();
 		String productVersionLatest = "7.0";
 		// Only versions other than "7.0" (compared ignoring case) fall back to the cached
@@ -182,7 +182,7 @@ public class AddUserLicGroupThread implements Runnable {
 				String key = bizAppId + "_" + bizObj;
 				// Pairs already handled are skipped, e.g. an object listed twice under the same
 				// app.
-				if(!info.add(key)) {
+				if(!handledKeys.add(key)) {
 					continue;
 				}
 				Set<Long> licCtrlGroupIds = licCtrlMap.get(key);
@@ -197,8 +197,8 @@ public class AddUserLicGroupThread implements Runnable {
 						// only this object. Groups already added are kept.
 						boolean isCustomForm = FormMetadataCache.getFormConfig(bizObj).isCustomForm();
 
-						Long groupID = appGroupMap.get(bizAppId);
-						if(groupID == null && !isLatestEnv){
+						Long appGroupId = appGroupMap.get(bizAppId);
+						if(appGroupId == null && !isLatestEnv){
 							LicenseGroupCtrl licenseGroupCtrl = LicenseCache.getLicenseGroupCtrl(bizAppId, bizObj);
 							Set<Long> latestVersionGroups = licenseGroupCtrl.getLatestVersionGroups();
 							if(latestVersionGroups != null && latestVersionGroups.size() > 0) {
@@ -213,11 +213,11 @@ public class AddUserLicGroupThread implements Runnable {
 						else if(ISV_KINGDEE.equals(isv) && isCustomForm && isAllUserApp) {
 							//标准二开 全租户共享
 							groupIdSet.add(39L);
-							groupIdSet.add(groupID);
+							groupIdSet.add(appGroupId);
 						}else if(ISV_KINGDEE.equals(isv) && isCustomForm && !isAllUserApp) {
 							//标准二开 非全租户共享
 							groupIdSet.add(40L);
-							groupIdSet.add(groupID);
+							groupIdSet.add(appGroupId);
 						}
 					}catch (Exception e){
 						logger.error(bizObj + "业务对象分配二开许可异常", e);

@@ -1,12 +1,12 @@
 
--- gray (trial) licences (issue 9)
+-- gray (trial) licences
 CREATE TABLE IF NOT EXISTS t_lic_grayfeaturescheme (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_lic_grayfeatureschemeobj (fentryid BIGINT PRIMARY KEY, fid BIGINT, fcloud VARCHAR(100), fbizapp VARCHAR(100), fbizobj VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_lic_grayfeature (fid BIGINT PRIMARY KEY, fschemenumber VARCHAR(100), fbegindate TIMESTAMP, fenddate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_lic_graylabel (fid BIGINT PRIMARY KEY, ftype VARCHAR(20), fnumber VARCHAR(100), fappnumber VARCHAR(100), fname VARCHAR(255), flabel VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_lic_grayconfig (fid BIGINT PRIMARY KEY, fkey VARCHAR(100), fvalue VARCHAR(2000));
 
--- base licence entities (issue 3)
+-- base licence entities
 CREATE TABLE IF NOT EXISTS t_lic_license (fid BIGINT PRIMARY KEY, fprodinstcode VARCHAR(100), factivedate TIMESTAMP, fexpdate TIMESTAMP, fproductid VARCHAR(100), fprodid VARCHAR(36), fproductversion VARCHAR(100), fsoftwarename VARCHAR(255), ftype VARCHAR(50), fproduct VARCHAR(255), fproductno VARCHAR(100), fsoftwarecode VARCHAR(100), findustry VARCHAR(100), fscenetype VARCHAR(50), fmodeltype INT, fistemplic CHAR(1), fshowwatermark CHAR(1), fctrlamountignoretime CHAR(1));
 CREATE TABLE IF NOT EXISTS t_lic_licensedetail (fentryid BIGINT PRIMARY KEY, fid BIGINT, fgroupid BIGINT, ftotalcount INT DEFAULT 0, fassignedcount INT DEFAULT 0, fremaincount INT DEFAULT 0, fbegindate TIMESTAMP, fenddate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_lic_group (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), ftype VARCHAR(50));
@@ -28,10 +28,10 @@ CREATE TABLE IF NOT EXISTS t_lic_appwhitelist (fid BIGINT PRIMARY KEY, fbizappid
 CREATE TABLE IF NOT EXISTS t_lic_standdevconfig (fid BIGINT PRIMARY KEY, fbizobjectid VARCHAR(36), fstatus VARCHAR(10));
 CREATE TABLE IF NOT EXISTS t_lic_licensegroupctrl (fid BIGINT PRIMARY KEY, fgroupid BIGINT, fbizappid VARCHAR(36), fbizobjectid VARCHAR(36), flatestversion CHAR(1) DEFAULT '0', fmodule VARCHAR(100));
 
--- licence data (issue 5): the modules of a licence with their periods, the module names
+-- licence data: the modules of a licence with their periods, the module names
 CREATE TABLE IF NOT EXISTS t_lic_licensemodule (fentryid BIGINT PRIMARY KEY, fid BIGINT, fmodule VARCHAR(100), fbegindate TIMESTAMP, fenddate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_lic_module (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_lic_module_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
 
--- assignment (issue 7): high-availability user-group bitmaps, one row per set bit
+-- assignment: high-availability user-group bitmaps, one row per set bit
 CREATE TABLE IF NOT EXISTS t_lic_usergroupbitmap (fid BIGINT PRIMARY KEY, fgroupid BIGINT, fbitindex INT);

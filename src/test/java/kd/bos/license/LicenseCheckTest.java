@@ -32,7 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The licence checks of the service (issue 6): user 2 holds 5, 6, 9, 10, 13, 20, 40; user 4 (type 3) holds 5, 39; user 3 nothing. */
+/** The licence checks of the service: user 2 holds 5, 6, 9, 10, 13, 20, 40; user 4 (type 3) holds 5, 39; user 3 nothing. */
 class LicenseCheckTest {
     private static final long DAY = 24L * 3600 * 1000;
     private static final String IGNORED_APP = "/TSOQUVPJGHJ";
